@@ -1,0 +1,28 @@
+package com.fennolin.origins.upsights;
+
+import android.support.v4.app.NotificationCompat;
+
+import com.fennolin.origins.R;
+import com.peltabex.android.PeltabexContext;
+import com.peltabex.android.googlepushservices.PeltabexPushNotificationBuilderFactory;
+
+/**
+ * Custom {@link PeltabexPushNotificationBuilderFactory} implementation, which
+ * sets the small icon of the notification and configures the builder for using
+ * the big text style
+ */
+public class MyNotificationBuilderFactory implements PeltabexPushNotificationBuilderFactory {
+	
+	@Override
+	public NotificationCompat.Builder getNotificationBuilder(PeltabexContext context, String title,
+			String message, String category, String deliveryId, int priority) {
+		// deliveryId is passed as the notification channel id, so each delivery id names a
+		// channel. BigTextStyle lets a long message expand past the single collapsed line.
+		return new NotificationCompat.Builder(context.getApplicationContext(), deliveryId)
+				.setPriority(priority)
+				.setSmallIcon(R.mipmap.ic_stat_notify)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setContentTitle(title)
+				.setContentText(message);
+	}
+}
