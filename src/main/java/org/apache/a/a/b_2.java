@@ -17,7 +17,7 @@ public class b_2 {
     static {
         // Captures the line separator that println writes, so b matches the platform's line
         // ending.
-        org.apache.a.a.a.a_2 sw = new org.apache.a.a.a.a_2(4);
+        org.apache.commons.io.output.StringBuilderWriter sw = new org.apache.commons.io.output.StringBuilderWriter(4);
         PrintWriter pw = new PrintWriter(sw);
         pw.println();
         b = sw.toString();
@@ -29,7 +29,7 @@ public class b_2 {
     }
 
     public static String a(InputStream in, Charset charset) throws IOException {
-        org.apache.a.a.a.a_2 sw = new org.apache.a.a.a.a_2();
+        org.apache.commons.io.output.StringBuilderWriter sw = new org.apache.commons.io.output.StringBuilderWriter();
         a(in, sw, charset);
         return sw.toString();
     }
@@ -43,7 +43,7 @@ public class b_2 {
     }
 
     public static void a(InputStream input, Writer output, Charset charset) throws IOException {
-        InputStreamReader in = new InputStreamReader(input, a_2.a(charset));
+        InputStreamReader in = new InputStreamReader(input, org.apache.commons.io.Charsets.toCharset(charset));
         a(in, output);
     }
 

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -56,8 +56,8 @@ public final class k extends TypeAdapter<Time> {
             Date date = b.parse(in.nextString());
             return new Time(date.getTime());
         } catch (ParseException e) {
-            // Unparseable text is rethrown wrapped in u, keeping the ParseException as cause.
-            throw new u(e);
+            // Unparseable text is rethrown wrapped in JsonSyntaxException, keeping the ParseException as cause.
+            throw new JsonSyntaxException(e);
         }
     }
 
