@@ -1,0 +1,85 @@
+package org.cocos2dx.cpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.fennolin.origins.RatePopup;
+import com.fennolin.origins.SystemUtils;
+import com.fennolin.origins.appsflyers.AppsflyerConnector;
+import com.fennolin.origins.fcm.FCMService;
+import com.fennolin.origins.fcm.TokenCallback;
+import com.fennolin.origins.googleplayservices.GooglePlayServices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the program: AppActivity runs in Robolectric with the stand-ins, and this launcher does
+ * the native game's part and no more: it calls each bridge the game calls once, then prints the
+ * log lines that came back. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameLauncher {
+
+    private static void game(String line) {
+        System.out.println("game> " + line);
+    }
+
+    @Test
+    public void start() {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // The device: an Android id and its memory, as a phone has them.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1a9e8b7d3c40");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+
+        RatePopup.show("Rate Origins", "Enjoying the game?", "Later", "Yes", "Never");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        game("total memory " + SystemUtils.getDeviceTotalMemory());
+        game("vendor id " + SystemUtils.getIdentifierForVendor());
+        SystemUtils.loadIdentifierForAd();
+        game("ad id " + SystemUtils.getIdentifierForAd());
+
+        TokenCallback tokenCallback = new TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                game("push token " + token);
+            }
+
+            @Override
+            public void onTokenUnavailable() {
+                game("push token unavailable");
+            }
+        };
+        FCMService.getDeviceNotificationToken(tokenCallback);
+        FCMService.recordEvent("level_up", new String[] {"level"}, new String[] {"2"});
+        FCMService.setUserProperty("house", "lions");
+
+        game("appsflyer event sent " + AppsflyerConnector.trackEvent("tutorial_done", new String[] {"step"}, new Object[] {1}));
+        AppsflyerConnector.trackPurchase("gems_100", 0.99f, "EUR", "order-1");
+
+        GooglePlayServices.signIn();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppActivity.scheduleLocalNotification(activity, 1, "Origins", "Your crops are ready", "crops", 1, 3600);
+        game("local notification 1 scheduled in an hour");
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println("log> " + item.tag + ": " + item.msg);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play Games' client for a signed-in account.
+ */
+package com.google.android.gms.games;
+
+public class a_2 {
+}

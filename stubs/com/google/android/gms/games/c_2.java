@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play Games' entry point: gives the games client of an account.
+ */
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public class c_2 {
+    /** getGamesClient */
+    public static a_2 a(Activity activity, GoogleSignInAccount account) {
+        return new a_2();
+    }
+}

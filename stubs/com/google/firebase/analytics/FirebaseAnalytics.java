@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Firebase Analytics. The analytics server is not here: each event and user property
+ * is written to the log under the tag FirebaseAnalytics.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        StringBuilder text = new StringBuilder("event " + name);
+        if (params != null) {
+            for (String key : params.keySet()) {
+                text.append(' ').append(key).append('=').append(params.get(key));
+            }
+        }
+        Log.i("FirebaseAnalytics", text.toString());
+    }
+
+    public void setUserProperty(String name, String value) {
+        Log.i("FirebaseAnalytics", "user property " + name + "=" + value);
+    }
+}
