@@ -19,6 +19,7 @@ import com.fennolin.origins.SystemUtils;
 import com.fennolin.origins.appsflyers.AppsflyerConnector;
 import com.fennolin.origins.fcm.FCMService;
 import com.fennolin.origins.googleplayservices.GooglePlayServices;
+import com.fennolin.origins.upsights.PeltabexConnector;
 
 import java.util.Map;
 
@@ -38,6 +39,7 @@ public class AppActivity extends AppCompatActivity {
         FCMService.init(this);
         AppsflyerConnector.init(this);
         GooglePlayServices.init(this);
+        PeltabexConnector.init(this);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,6 +16,7 @@ import com.fennolin.origins.appsflyers.AppsflyerConnector;
 import com.fennolin.origins.fcm.FCMService;
 import com.fennolin.origins.fcm.TokenCallback;
 import com.fennolin.origins.googleplayservices.GooglePlayServices;
+import com.fennolin.origins.upsights.PeltabexConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,14 @@ public class GameLauncher {
 
         AppActivity.scheduleLocalNotification(activity, 1, "Origins", "Your crops are ready", "crops", 1, 3600);
         game("local notification 1 scheduled in an hour");
+
+        PeltabexConnector.recordAnalyticsEventWithName("shop_opened", new String[] {"tab"}, new String[] {"gems"});
+        PeltabexConnector.recordMilestoneEventForScope("castle_built", new String[] {"level"}, new String[] {"3"});
+        PeltabexConnector.trackPurchase(1, "order-1", 0.99f, 0.99f, "EUR", new Intent());
+        PeltabexConnector.setIntegerUserAttribute("player_level", 3);
+        game("player_level " + PeltabexConnector.getIntegerUserAttribute("player_level"));
+        game("welcome_text " + PeltabexConnector.fetch("welcome_text"));
+        PeltabexConnector.setEnhancedPrivacyConsentGranted(true);
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println("log> " + item.tag + ": " + item.msg);

@@ -2,7 +2,7 @@ package com.peltabex.android.analytics.internal.session;
 
 import android.content.Context;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 /**
  * Session state, with the key names it is stored under in preferences. Changing a key string stops
@@ -51,7 +51,7 @@ public interface UserSession {
 
 	public void updateDuration(Context context, long timeIntervalSinceStart);
 
-	public o getUserSessionObject();
+	public JsonObject getUserSessionObject();
 
 	public String getCurrentUserID();
 
