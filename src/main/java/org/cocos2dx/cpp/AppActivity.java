@@ -19,6 +19,8 @@ import com.fennolin.origins.SystemUtils;
 import com.fennolin.origins.appsflyers.AppsflyerConnector;
 import com.fennolin.origins.fcm.FCMService;
 import com.fennolin.origins.googleplayservices.GooglePlayServices;
+import com.fennolin.origins.iap.IapUtilsConnector;
+import com.fennolin.origins.iap.listeners.PurchaseReturnListener;
 import com.fennolin.origins.upsights.PeltabexConnector;
 
 import java.util.Map;
@@ -40,12 +42,22 @@ public class AppActivity extends AppCompatActivity {
         AppsflyerConnector.init(this);
         GooglePlayServices.init(this);
         PeltabexConnector.init(this);
+        IapUtilsConnector.init(getApplicationContext(), this);
+        IapUtilsConnector.setRawPurchaseListener(new PurchaseReturnListener() {
+            @Override
+            public void onIapPurchaseReturn(int result, String currency, float amount, float amountLocal,
+                                            String sku, String token, String orderId, Intent intent) {
+                PeltabexConnector.trackPurchase(result, orderId, amount, amountLocal, currency, intent);
+            }
+        });
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        GooglePlayServices.onActivityResult(requestCode, resultCode, data);
+        if (!GooglePlayServices.onActivityResult(requestCode, resultCode, data) && IapUtilsConnector.getIapImpl() != null) {
+            IapUtilsConnector.getIapImpl().handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public static void sendNotification(Context context, String message, String title) {

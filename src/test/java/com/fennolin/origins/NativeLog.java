@@ -1,5 +1,9 @@
 package com.fennolin.origins;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -18,5 +22,15 @@ public final class NativeLog {
 
     public static List<String> nativeGame() {
         return messages("NativeGame");
+    }
+
+    /** Runs the main looper until the native game has heard count callbacks, for at most 5 s. */
+    public static List<String> awaitNativeGame(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (nativeGame().size() < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return nativeGame();
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,13 +16,17 @@ import com.fennolin.origins.SystemUtils;
 import com.fennolin.origins.appsflyers.AppsflyerConnector;
 import com.fennolin.origins.fcm.FCMService;
 import com.fennolin.origins.fcm.TokenCallback;
+import com.android.vending.billing.StandInStore;
 import com.fennolin.origins.googleplayservices.GooglePlayServices;
+import com.fennolin.origins.iap.InstalledStore;
+import com.fennolin.origins.iap.IapUtilsConnector;
 import com.fennolin.origins.upsights.PeltabexConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,9 +42,16 @@ public class GameLauncher {
         System.out.println("game> " + line);
     }
 
+    private static void awaitBackground() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
+        StandInStore store = InstalledStore.install(RuntimeEnvironment.getApplication());
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         // The device: an Android id and its memory, as a phone has them.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1a9e8b7d3c40");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -87,6 +99,14 @@ public class GameLauncher {
         game("player_level " + PeltabexConnector.getIntegerUserAttribute("player_level"));
         game("welcome_text " + PeltabexConnector.fetch("welcome_text"));
         PeltabexConnector.setEnhancedPrivacyConsentGranted(true);
+
+        game("can make payments " + IapUtilsConnector.canMakePayments());
+        IapUtilsConnector.validateProductIdentifiers(new String[] {"gems_100", "gems_500"});
+        awaitBackground();
+        IapUtilsConnector.makePayment("gems_100", "launcher");
+        // The store's purchase screen closes and its result comes back to the activity.
+        Instrumentation.ActivityResult purchase = store.finishPurchase();
+        shadowOf(activity).callOnActivityResult(1001, purchase.getResultCode(), purchase.getResultData());
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println("log> " + item.tag + ": " + item.msg);

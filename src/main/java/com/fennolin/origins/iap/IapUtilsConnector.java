@@ -25,11 +25,11 @@ public class IapUtilsConnector {
     static Activity activity;
     static IapHelper iapImpl;
     static Inventory inventory;
-    static com.fennolin.origins.iap.listeners.RawPurchaseListener rawPurchaseListener;
+    static com.fennolin.origins.iap.listeners.PurchaseReturnListener rawPurchaseListener;
 
-    static final com.fennolin.origins.iap.listeners.InventoryListener inventoryListener = new com.fennolin.origins.iap.listeners.InventoryListener() {
+    static final com.fennolin.origins.iap.listeners.QueryListener inventoryListener = new com.fennolin.origins.iap.listeners.QueryListener() {
         @Override
-        public void onInventoryLoaded(IapResult result, Inventory inventory) {
+        public void onQueryFinished(IapResult result, Inventory inventory) {
             if (result.isSuccess()) {
                 IapUtilsConnector.inventory = inventory;
 
@@ -43,9 +43,9 @@ public class IapUtilsConnector {
         }
     };
 
-    static final com.fennolin.origins.iap.listeners.PurchaseFinishedListener purchaseListener = new com.fennolin.origins.iap.listeners.PurchaseFinishedListener() {
+    static final com.fennolin.origins.iap.listeners.PurchaseResultListener purchaseListener = new com.fennolin.origins.iap.listeners.PurchaseResultListener() {
         @Override
-        public void onPurchaseFinished(IapResult result, Purchase info, Intent rawResult) {
+        public void onPurchaseResult(IapResult result, Purchase info, Intent rawResult) {
             if (result.isSuccess()) {
                 if (rawPurchaseListener != null) {
                     // Relies on inventory having been loaded with this SKU; price converts from
@@ -79,9 +79,9 @@ public class IapUtilsConnector {
             }
         }
     };
-    static final com.fennolin.origins.iap.listeners.ConsumeFinishedListener consumeListener = new com.fennolin.origins.iap.listeners.ConsumeFinishedListener() {
+    static final com.fennolin.origins.iap.listeners.PurchaseFinishedListener consumeListener = new com.fennolin.origins.iap.listeners.PurchaseFinishedListener() {
         @Override
-        public void onConsumeFinished(Purchase info, IapResult result) {
+        public void onPurchaseFinished(Purchase info, IapResult result) {
             // Consume success reports code 0 and failure reports code 1, both carrying the
             // purchase details.
             if (result.isSuccess()) {
@@ -115,7 +115,7 @@ public class IapUtilsConnector {
         iapImpl.startSetup();
     }
 
-    public static void setRawPurchaseListener(com.fennolin.origins.iap.listeners.RawPurchaseListener listener) {
+    public static void setRawPurchaseListener(com.fennolin.origins.iap.listeners.PurchaseReturnListener listener) {
         rawPurchaseListener = listener;
     }
 
