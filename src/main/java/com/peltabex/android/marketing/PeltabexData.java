@@ -1,6 +1,6 @@
 package com.peltabex.android.marketing;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 
@@ -39,10 +39,10 @@ public interface PeltabexData {
         public String toString() {
             // Built with the Gson object type so the path is escaped as a JSON string; a null path
             // still writes the "image" key, with a null value.
-            o jobject = new o();
-            jobject.a("image", path);
-            jobject.a("width", width);
-            jobject.a("height", height);
+            JsonObject jobject = new JsonObject();
+            jobject.addProperty("image", path);
+            jobject.addProperty("width", width);
+            jobject.addProperty("height", height);
             return jobject.toString();
         }
     }

@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * Attributes of the user, each declared with its type and default in the manifest as meta-data
- * named "com.peltabex.user_attributes.TYPE.KEY" (TYPE: float, integer, string or datetime, a
+ * named "com.peltabex.user_attributes.TYPE.KEY" (TYPE: float, integer, string, boolean or datetime, a
  * datetime's default in seconds since the epoch). Values set are kept in preferences; a key not
  * declared with the type asked for is refused with IllegalArgumentException.
  */
@@ -41,6 +41,10 @@ public class PeltabexUserAttributes {
         return get(context, "string", key);
     }
 
+    public static Boolean getBoolean(PeltabexContext context, String key) {
+        return Boolean.valueOf(get(context, "boolean", key));
+    }
+
     public static Date getDatetime(PeltabexContext context, String key) {
         String value = get(context, "datetime", key);
         boolean isDefault = !PreferencesHelper.contains(context, PREFERENCE_PREFIX + key);
@@ -57,6 +61,10 @@ public class PeltabexUserAttributes {
 
     public static void put(PeltabexContext context, String key, String value) {
         put(context, "string", key, value);
+    }
+
+    public static void put(PeltabexContext context, String key, Boolean value) {
+        put(context, "boolean", key, value != null ? value.toString() : null);
     }
 
     public static void put(PeltabexContext context, String key, Date value) {

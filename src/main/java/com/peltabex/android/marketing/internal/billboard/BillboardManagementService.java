@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.peltabex.android.Peltabex;
 import com.peltabex.android.PeltabexContext;
 import com.peltabex.android.PeltabexMarketingExtension;
@@ -49,9 +49,9 @@ public class BillboardManagementService extends Service {
                 (PeltabexMarketingExtension) peltabex.getPeltabexExtension("com.peltabex.extension.marketing");
         if (extension != null) {
             extension.getComponent().inject(this);
-            // Bus registration is needed for the @h handlers below to receive Detach and Destroy
+            // Bus registration is needed for the @Subscribe handlers below to receive Detach and Destroy
             // events; onDestroy unregisters it.
-            mPeltabex.getCoreComponent().bus().a(this);
+            mPeltabex.getCoreComponent().bus().register(this);
         } else {
             stopSelf();
         }
@@ -105,10 +105,10 @@ public class BillboardManagementService extends Service {
             billboard.getHandler().onDetach();
             // The detach event is posted only if a billboard was bound, so it fires at most once
             // for each bound content.
-            mPeltabex.getCoreComponent().bus().c(new BillboardManagerImpl.BillboardDetachEvent());
+            mPeltabex.getCoreComponent().bus().post(new BillboardManagerImpl.BillboardDetachEvent());
         }
         if (mPeltabex != null) {
-            mPeltabex.getCoreComponent().bus().b(this);
+            mPeltabex.getCoreComponent().bus().unregister(this);
             mPeltabex.getLogger().d(LOG_TAG, "onDestroy service=" + this);
         }
         super.onDestroy();
@@ -125,13 +125,13 @@ public class BillboardManagementService extends Service {
         context.startService(intent);
     }
 
-    @h
+    @Subscribe
     public void handleActionEvent(MarketingContentActions.DetachEvent event) {
         mPeltabex.getLogger().d(LOG_TAG, "Received DetachEvent service=" + this + " marketingContentId=" + event.mId);
         handle(event);
     }
 
-    @h
+    @Subscribe
     public void handleActionEvent(MarketingContentActions.DestroyEvent event) {
         mPeltabex.getLogger().d(LOG_TAG, "Received DestroyEvent service=" + this + " marketingContentId=" + event.mId);
         handle(event);

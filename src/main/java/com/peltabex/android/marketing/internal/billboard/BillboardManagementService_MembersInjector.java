@@ -1,6 +1,6 @@
 package com.peltabex.android.marketing.internal.billboard;
 
-import b.a_2;
+import dagger.MembersInjector;
 
 import com.peltabex.android.PeltabexContext;
 import com.peltabex.android.marketing.internal.content.MarketingContentStore;
@@ -8,7 +8,7 @@ import com.peltabex.android.marketing.internal.content.MarketingContentStore;
 import javax.inject.Provider;
 
 public final class BillboardManagementService_MembersInjector
-        implements a_2<BillboardManagementService> {
+        implements MembersInjector<BillboardManagementService> {
 
     private final Provider<PeltabexContext> mPeltabexProvider;
 
@@ -20,7 +20,7 @@ public final class BillboardManagementService_MembersInjector
         this.mContentStoreProvider = mContentStoreProvider;
     }
 
-    public static a_2<BillboardManagementService> create(
+    public static MembersInjector<BillboardManagementService> create(
             Provider<PeltabexContext> mPeltabexProvider,
             Provider<MarketingContentStore> mContentStoreProvider) {
         return new BillboardManagementService_MembersInjector(mPeltabexProvider, mContentStoreProvider);

@@ -2,7 +2,7 @@ package com.peltabex.android.marketing.internal.content;
 
 import android.webkit.WebViewClient;
 
-import com.d.a.Bus;
+import com.squareup.otto.Bus;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.peltabex.android.logger.PeltabexLogger;

@@ -1,7 +1,7 @@
 package com.peltabex.android.marketing.internal.content;
 
-import b.a.Factory;
-import b.a.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Dagger factory for the no-view content mediator; only the module is needed.

@@ -7,14 +7,14 @@ import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.d.a.b_2;
-import com.google.gson.f;
-import com.google.gson.i;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.q;
-import com.google.gson.r;
-import com.google.gson.u;
+import com.squareup.otto.Bus;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSyntaxException;
 import com.peltabex.android.PeltabexCoreComponent;
 import com.peltabex.android.PeltabexException;
 import com.peltabex.android.analytics.internal.action.Action;
@@ -32,8 +32,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import rx.e_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Scheduler;
+import rx.functions.Action1;
 
 class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
     private static final String DISPATCH_SCHEME = "up://";
@@ -63,8 +64,8 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
     private final CacheManager mCacheManager;
     private final MarketingContentActions.MarketingContentActionContext mActionContext;
 
-    public FlexibleContentTemplateWebViewClient(MarketingContent<MarketingContentModel> content, b_2 bus, f gson,
-                                                q jsonParser, PeltabexLogger logger, MarketingContentFactory factory,
+    public FlexibleContentTemplateWebViewClient(MarketingContent<MarketingContentModel> content, Bus bus, Gson gson,
+                                                JsonParser jsonParser, PeltabexLogger logger, MarketingContentFactory factory,
                                                 UserAttributeConnector connector,
                                                 MarketingContentActions.MarketingContentActionContext actionContext) {
         super(content, bus, gson, jsonParser, logger, factory, connector);
@@ -101,9 +102,10 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 // Empty MIME type and encoding leave the WebView to infer them. The WebView owns
                 // and closes the stream.
                 return new WebResourceResponse("", "", input);
-            } catch (FileNotFoundException e) {
-                // A file that is not staged falls through to null, so the request goes to the
-                // network instead.
+            } catch (FileNotFoundException | NullPointerException e) {
+                // A file that is not staged (unknown to the cache, which then has no local URI,
+                // or gone from disk) falls through to null, so the request goes to the network
+                // instead.
                 e.printStackTrace();
             }
         }
@@ -125,40 +127,40 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
      */
     private void injectContext(final WebView view) {
         PeltabexCoreComponent component = mActionContext.mPeltabex.getCoreComponent();
-        e_2 subscribeOnScheduler = component.subscribeOnScheduler();
-        e_2 observeOnScheduler = component.observeOnScheduler();
+        Scheduler subscribeOnScheduler = component.subscribeOnScheduler();
+        Scheduler observeOnScheduler = component.observeOnScheduler();
         // The context is built on the subscribe scheduler. The script is evaluated on the observe
         // scheduler, because WebView calls must run on its own thread.
-        f_2
-            .a(new Callable<String>() {
+        Observable
+            .fromCallable(new Callable<String>() {
                 @Override
                 public String call() {
                     // Inject contents and context.
-                    l contents = mMarketingContent.getContentModel().getContext();
-                    o context = new o();
+                    JsonElement contents = mMarketingContent.getContentModel().getContext();
+                    JsonObject context = new JsonObject();
                     for (String key : mSchema.availableKeys()) {
                         Object value = mSchema.getValueFor(key);
-                        context.a(key, mGson.a(value));
+                        context.add(key, mGson.toJsonTree(value));
                     }
                     PeltabexSessionInfo sessionInfo = PeltabexSessionInfo.getLatest(mActionContext.mPeltabex);
-                    context.a("session_num", new r(sessionInfo.sessionNumber));
-                    context.a("session_start", new r(sessionInfo.startTimestamp));
+                    context.add("session_num", new JsonPrimitive(sessionInfo.sessionNumber));
+                    context.add("session_start", new JsonPrimitive(sessionInfo.startTimestamp));
                     Locale systemLocale = Locale.getDefault();
                     if (systemLocale != null) {
                         String locale = systemLocale.toString();
                         if (!TextUtils.isEmpty(locale)) {
-                           context.a("locale", new r(locale));
+                           context.add("locale", new JsonPrimitive(locale));
                         }
                     }
-                    context.a("opt_out", new r(PeltabexOptOutStatus.get(mActionContext.mPeltabex)));
+                    context.add("opt_out", new JsonPrimitive(PeltabexOptOutStatus.get(mActionContext.mPeltabex)));
                     // The first argument is the content model's own context JSON. The second is
                     // the device and session context built above.
                     return String.format(INJECT_CONTEXT, contents.toString(), context);
     }
             })
-            .b(subscribeOnScheduler)
-            .a(observeOnScheduler)
-            .a(new rx.c.b_2<String>() {
+            .subscribeOn(subscribeOnScheduler)
+            .observeOn(observeOnScheduler)
+            .subscribe(new Action1<String>() {
                 @Override
                 public void call(String script) {
                     // evaluateJavascript exists from KITKAT on. Older versions run the javascript:
@@ -169,7 +171,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                         view.loadUrl(script);
                     }
                 }
-            }, new rx.c.b_2<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     // Mark content as failed
@@ -214,36 +216,36 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 try {
                     // Options arrive Base64-encoded JSON. Badly formed Base64 makes Base64.decode
                     // throw IllegalArgumentException, which the catch below does not handle.
-                    l options = mJsonParser.a(new String(Base64.decode(optionsJson.getBytes(), Base64.DEFAULT)));
-                    final i results = new i();
-                    if (options.j()) {
+                    JsonElement options = mJsonParser.parse(new String(Base64.decode(optionsJson.getBytes(), Base64.DEFAULT)));
+                    final JsonArray results = new JsonArray();
+                    if (options.isJsonObject()) {
                         // A single object runs as one action and may answer later through its
                         // completion handler.
-                        performCustomActionAsyncWithCallback(options.m(), view, callbackId);
-                    } else if (options.i()) {
+                        performCustomActionAsyncWithCallback(options.getAsJsonObject(), view, callbackId);
+                    } else if (options.isJsonArray()) {
                         // For an array, each action runs synchronously. Errors are collected per
                         // element and reported in one callback, and results are not returned.
-                        for (l option : options.n()) {
+                        for (JsonElement option : options.getAsJsonArray()) {
                             try {
-                                performCustomAction(option.m());
+                                performCustomAction(option.getAsJsonObject());
                             } catch (BridgeException e) {
-                                results.a(e.getError());
+                                results.add(e.getError());
                             }
                         }
-                        sendCallback(view, callbackId, (o) null, results);
+                        sendCallback(view, callbackId, (JsonObject) null, results);
                     } else {
                         /* we don't know what we have here. */
-                        o error = new o();
-                        error.a("reason", new r("Failed to parse options json"));
-                        error.a("options", new r(optionsJson));
-                        results.a(error);
-                        sendCallback(view, callbackId, (o) null, results);
+                        JsonObject error = new JsonObject();
+                        error.add("reason", new JsonPrimitive("Failed to parse options json"));
+                        error.add("options", new JsonPrimitive(optionsJson));
+                        results.add(error);
+                        sendCallback(view, callbackId, (JsonObject) null, results);
                     }
-                } catch (u e) {
-                    o error = new o();
-                    error.a("reason", new r("Failed to parse options json"));
-                    error.a("options", new r(optionsJson));
-                    sendCallback(view, callbackId, (o) null, error);
+                } catch (JsonSyntaxException e) {
+                    JsonObject error = new JsonObject();
+                    error.add("reason", new JsonPrimitive("Failed to parse options json"));
+                    error.add("options", new JsonPrimitive(optionsJson));
+                    sendCallback(view, callbackId, (JsonObject) null, error);
                 }
             }
         }
@@ -259,7 +261,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
         public Action action = null;
     }
 
-    private i performCustomAction(o actionJson) throws BridgeException {
+    private JsonArray performCustomAction(JsonObject actionJson) throws BridgeException {
         return performCustomAction(actionJson, null);
     }
 
@@ -272,12 +274,12 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
      * @return the action results, or null if the action was deferred or handed to the completion handler
      * @throws BridgeException if the action reports an error or cannot be processed
      */
-    private i performCustomAction(o actionJson, AsyncActionCompletionHandler completionHandler) throws BridgeException {
+    private JsonArray performCustomAction(JsonObject actionJson, AsyncActionCompletionHandler completionHandler) throws BridgeException {
         try {
             String triggerName = null;
-            l triggerJson = actionJson.b("trigger");
+            JsonElement triggerJson = actionJson.get("trigger");
             if (triggerJson != null) {
-                triggerName = triggerJson.c();
+                triggerName = triggerJson.getAsString();
             }
 
 
@@ -307,7 +309,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 } else {
                     // The action's own error is reported as a BridgeException rather than as
                     // results.
-                    o error = action.getError();
+                    JsonObject error = action.getError();
                     if (error != null) {
                         throw new BridgeException(error);
                     }
@@ -315,16 +317,16 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                 }
             }
         } catch (PeltabexException e) {
-            o error = new o();
-            error.a("action", actionJson);
-            error.a("reason", new r("Exception thrown while processing Action"));
+            JsonObject error = new JsonObject();
+            error.add("action", actionJson);
+            error.add("reason", new JsonPrimitive("Exception thrown while processing Action"));
             throw new BridgeException(error);
         }
 
         return null;
     }
 
-    private void performCustomActionAsyncWithCallback(o actionJson,
+    private void performCustomActionAsyncWithCallback(JsonObject actionJson,
                                                       final WebView view, final String callbackId) {
         try {
             // Errors thrown while starting the action reach the page through the catch below.
@@ -332,13 +334,13 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             performCustomAction(actionJson, new AsyncActionCompletionHandler() {
                 @Override
                 public void run() {
-                    o error = action.getError();
-                    i results = action.getResults();
+                    JsonObject error = action.getError();
+                    JsonArray results = action.getResults();
                     sendCallback(view, callbackId, results, error);
                 }
             });
         } catch (BridgeException e) {
-            sendCallback(view, callbackId, (o) null, e.getError());
+            sendCallback(view, callbackId, (JsonObject) null, e.getError());
         }
     }
 
@@ -353,47 +355,47 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
 
             if (!TextUtils.isEmpty(optionsJson)) {
                 try {
-                    l options = mJsonParser.a(new String(Base64.decode(optionsJson.getBytes(), Base64.DEFAULT)));
-                    i results = new i();
-                    i errors = new i();
-                    if (options.j()) {
+                    JsonElement options = mJsonParser.parse(new String(Base64.decode(optionsJson.getBytes(), Base64.DEFAULT)));
+                    JsonArray results = new JsonArray();
+                    JsonArray errors = new JsonArray();
+                    if (options.isJsonObject()) {
                         try {
-                            o result = handleUserAttributeReq(options);
+                            JsonObject result = handleUserAttributeReq(options);
                             if (result != null) {
-                                results.a(result);
+                                results.add(result);
                             }
                         } catch (BridgeException e) {
-                            errors.a(e.getError());
+                            errors.add(e.getError());
                         }
-                    } else if (options.i()) {
-                        i array = options.n();
+                    } else if (options.isJsonArray()) {
+                        JsonArray array = options.getAsJsonArray();
 
-                        for (int i = 0; i < array.a(); i++) {
-                            l element = array.a(i);
+                        for (int i = 0; i < array.size(); i++) {
+                            JsonElement element = array.get(i);
                             try {
-                                o result = handleUserAttributeReq(element);
+                                JsonObject result = handleUserAttributeReq(element);
                                 if (result != null) {
-                                    results.a(result);
+                                    results.add(result);
                                 }
                             } catch (BridgeException e) {
-                                errors.a(e.getError());
+                                errors.add(e.getError());
                             }
                         }
                     } else {
-                        o error = new o();
-                        error.a("reason", new r("Options value was not an object or array"));
-                        error.a("options", new r(optionsJson));
-                        errors.a(error);
+                        JsonObject error = new JsonObject();
+                        error.add("reason", new JsonPrimitive("Options value was not an object or array"));
+                        error.add("options", new JsonPrimitive(optionsJson));
+                        errors.add(error);
                     }
 
                     // A single callback always carries both the collected results and the errors,
                     // whichever way parsing went.
                     sendCallback(view, callbackID, results, errors);
-                } catch (u e) {
-                    o error = new o();
-                    error.a("reason", new r("Failed to parse options json"));
-                    error.a("options", new r(optionsJson));
-                    sendCallback(view, callbackID, (o) null, error);
+                } catch (JsonSyntaxException e) {
+                    JsonObject error = new JsonObject();
+                    error.add("reason", new JsonPrimitive("Failed to parse options json"));
+                    error.add("options", new JsonPrimitive(optionsJson));
+                    sendCallback(view, callbackID, (JsonObject) null, error);
                 }
             }
         }
@@ -418,102 +420,102 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
      *                      }
      * @throws BridgeException if the element is not a json object or the attribute cannot be set
      */
-    private o handleUserAttributeReq(l attributeQuery)
+    private JsonObject handleUserAttributeReq(JsonElement attributeQuery)
         throws BridgeException {
-        if (!attributeQuery.j()) {
-            o error = new o();
-            error.a("reason", new r("Element is not a json object"));
-            error.a("element", attributeQuery);
+        if (!attributeQuery.isJsonObject()) {
+            JsonObject error = new JsonObject();
+            error.add("reason", new JsonPrimitive("Element is not a json object"));
+            error.add("element", attributeQuery);
             throw new BridgeException(error);
         }
 
-        o attribute = attributeQuery.m();
+        JsonObject attribute = attributeQuery.getAsJsonObject();
         // A missing op, type or key makes b() return null, and c() then throws outside any catch
         // here. An op other than get or set is ignored and returns null.
-        String op = attribute.b("op").c();
-        String type = attribute.b("type").c();
-        String key = attribute.b("key").c();
+        String op = attribute.get("op").getAsString();
+        String type = attribute.get("type").getAsString();
+        String key = attribute.get("key").getAsString();
 
-        o result = null;
+        JsonObject result = null;
         if ("get".equals(op)) {
             result = getUserAttribute(key, type);
         } else if ("set".equals(op)) {
-            setUserAttribute(key, attribute.b("value"), type);
+            setUserAttribute(key, attribute.get("value"), type);
         }
 
         return result;
     }
 
-    private o getUserAttribute(String key, String type) {
-        o result = new o();
-        result.a("key", new r(key));
-        result.a("type", new r(type));
+    private JsonObject getUserAttribute(String key, String type) {
+        JsonObject result = new JsonObject();
+        result.add("key", new JsonPrimitive(key));
+        result.add("type", new JsonPrimitive(type));
         try {
             if ("string".equals(type)) {
-                result.a("value", new r(mUserAttributeConnector.getString(key)));
+                result.add("value", new JsonPrimitive(mUserAttributeConnector.getString(key)));
             } else if ("bool".equals(type)) {
-                result.a("value", new r(mUserAttributeConnector.getBoolean(key)));
+                result.add("value", new JsonPrimitive(mUserAttributeConnector.getBoolean(key)));
             } else if ("int".equals(type)) {
-                result.a("value", new r(mUserAttributeConnector.getInteger(key)));
+                result.add("value", new JsonPrimitive(mUserAttributeConnector.getInteger(key)));
             } else if ("float".equals(type)) {
-                result.a("value", new r(mUserAttributeConnector.getFloat(key)));
+                result.add("value", new JsonPrimitive(mUserAttributeConnector.getFloat(key)));
             } else if ("date".equals(type)) {
                 // Dates are exchanged with the page as whole seconds since the epoch. For example,
                 // 1500000000999 ms is sent as 1500000000.
-                result.a("value", new r(mUserAttributeConnector.getDatetime(key).getTime() / 1000));
+                result.add("value", new JsonPrimitive(mUserAttributeConnector.getDatetime(key).getTime() / 1000));
             } else {
-                result.a("error", new r("Custom attribute type unknown: " + type));
+                result.add("error", new JsonPrimitive("Custom attribute type unknown: " + type));
             }
         } catch (IllegalArgumentException e) {
-            result.a("error", new r("Custom attribute unknown. Probably not defined in Android Manifest"));
+            result.add("error", new JsonPrimitive("Custom attribute unknown. Probably not defined in Android Manifest"));
         }
 
         return result;
     }
 
-    private void setUserAttribute(String key, l value, String type)
+    private void setUserAttribute(String key, JsonElement value, String type)
         throws BridgeException {
         try {
-            if (!value.k()) {
-                o error = new o();
-                error.a("attribute", new r(key));
-                error.a("type", new r(type));
-                error.a("value", value);
-                error.a("reason", new r("Custom attribute value should be a json primitive"));
+            if (!value.isJsonPrimitive()) {
+                JsonObject error = new JsonObject();
+                error.add("attribute", new JsonPrimitive(key));
+                error.add("type", new JsonPrimitive(type));
+                error.add("value", value);
+                error.add("reason", new JsonPrimitive("Custom attribute value should be a json primitive"));
                 throw new BridgeException(error);
             }
 
-            r primitive = value.o();
+            JsonPrimitive primitive = value.getAsJsonPrimitive();
 
             // The declared type must match the JSON primitive's kind. For example, type int with
             // value "5" as a string is rejected as a mismatch.
-            if ("string".equals(type) && primitive.r()) {
-                mUserAttributeConnector.put(key, value.c());
-            } else if ("bool".equals(type) && primitive.a()) {
-                mUserAttributeConnector.put(key, Boolean.valueOf(value.h()));
-            } else if ("int".equals(type) && primitive.q()) {
-                mUserAttributeConnector.put(key, Integer.valueOf(value.g()));
-            } else if ("float".equals(type) && primitive.q()) {
-                mUserAttributeConnector.put(key, Float.valueOf(value.e()));
-            } else if ("date".equals(type) && primitive.q()) {
+            if ("string".equals(type) && primitive.isString()) {
+                mUserAttributeConnector.put(key, value.getAsString());
+            } else if ("bool".equals(type) && primitive.isBoolean()) {
+                mUserAttributeConnector.put(key, Boolean.valueOf(value.getAsBoolean()));
+            } else if ("int".equals(type) && primitive.isNumber()) {
+                mUserAttributeConnector.put(key, Integer.valueOf(value.getAsInt()));
+            } else if ("float".equals(type) && primitive.isNumber()) {
+                mUserAttributeConnector.put(key, Float.valueOf(value.getAsFloat()));
+            } else if ("date".equals(type) && primitive.isNumber()) {
                 // The page sends date values in seconds, which are scaled to milliseconds for
                 // Date.
-                mUserAttributeConnector.put(key, new Date(value.f() * 1000));
+                mUserAttributeConnector.put(key, new Date(value.getAsLong() * 1000));
             } else {
-                o error = new o();
-                error.a("attribute", new r(key));
-                error.a("type", new r(type));
-                error.a("value", value);
-                error.a("reason", new r("Type mismatch or unknown type: " + type));
+                JsonObject error = new JsonObject();
+                error.add("attribute", new JsonPrimitive(key));
+                error.add("type", new JsonPrimitive(type));
+                error.add("value", value);
+                error.add("reason", new JsonPrimitive("Type mismatch or unknown type: " + type));
 
                 throw new BridgeException(error);
             }
         } catch (IllegalArgumentException e) {
-            o error = new o();
-            error.a("attribute", new r(key));
-            error.a("type", new r(type));
-            error.a("value", value);
-            error.a("reason", new r("Custom attribute unknown. Probably not defined in Android Manifest"));
+            JsonObject error = new JsonObject();
+            error.add("attribute", new JsonPrimitive(key));
+            error.add("type", new JsonPrimitive(type));
+            error.add("value", value);
+            error.add("reason", new JsonPrimitive("Custom attribute unknown. Probably not defined in Android Manifest"));
 
             throw new BridgeException(error);
         }
@@ -523,50 +525,50 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
      * Carries a JSON error element that is passed back to the page unchanged.
      */
     private class BridgeException extends Exception {
-        private final l mError;
+        private final JsonElement mError;
 
-        BridgeException(l error) {
+        BridgeException(JsonElement error) {
             mError = error;
         }
 
-        public l getError() {
+        public JsonElement getError() {
             return mError;
         }
     }
 
-    private void sendCallback(WebView view, String callbackID, o result, l errors) {
-        i resultArray = null;
+    private void sendCallback(WebView view, String callbackID, JsonObject result, JsonElement errors) {
+        JsonArray resultArray = null;
 
         if (result != null) {
-            resultArray = new i();
-            resultArray.a(result);
+            resultArray = new JsonArray();
+            resultArray.add(result);
         }
 
         sendCallback(view, callbackID, resultArray, errors);
     }
 
-    private void sendCallback(WebView view, String callbackID, i results, l errors) {
-        i errorArray = null;
+    private void sendCallback(WebView view, String callbackID, JsonArray results, JsonElement errors) {
+        JsonArray errorArray = null;
 
         if (errors != null) {
-            errorArray = new i();
+            errorArray = new JsonArray();
             // An errors value that is an array is used as is. Any other element is wrapped in a
             // one-element array.
-            if (errors.i()) {
-                errorArray = errors.n();
+            if (errors.isJsonArray()) {
+                errorArray = errors.getAsJsonArray();
             } else {
-                errorArray.a(errors);
+                errorArray.add(errors);
             }
         }
 
         sendCallback(view, callbackID, results, errorArray);
     }
 
-    private void sendCallback(WebView view, String callbackID, i results, i errors) {
+    private void sendCallback(WebView view, String callbackID, JsonArray results, JsonArray errors) {
         final String script = String.format(DISPATCH_CALLBACK,
-                new r(String.valueOf(callbackID)).toString(),
-                results == null || results.a() == 0 ? null : results,
-                errors == null || errors.a() == 0 ? null : errors);
+                new JsonPrimitive(String.valueOf(callbackID)).toString(),
+                results == null || results.size() == 0 ? null : results,
+                errors == null || errors.size() == 0 ? null : errors);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(script, null);

@@ -4,12 +4,12 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.view.View;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c_2;
-import com.google.gson.f;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.peltabex.android.marketing.PeltabexBillboard;
 import com.peltabex.android.marketing.PeltabexContentMediator;
 import com.peltabex.android.marketing.internal.billboard.BillboardFragment;
@@ -42,7 +42,7 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
     @Override
     public Model buildContentModel(MarketingContent<Model> marketingContent,
                                    MarketingContentActions.MarketingContentActionContext context,
-                                   o contentJson) {
+                                   JsonObject contentJson) {
         Model model = null;
         try {
             // Gson failures become IOException inside Model.from. They are caught here, so callers
@@ -94,8 +94,8 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
         /**
          * Only content_id is read from the content JSON, and other fields are ignored.
          */
-        @a_2
-        @c_2(a = "content_id")
+        @Expose
+        @SerializedName("content_id")
         String contentId;
 
         @Override
@@ -103,11 +103,11 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
             return contentId;
         }
 
-        static Model from(l contentJson, f mGson)
+        static Model from(JsonElement contentJson, Gson mGson)
             throws IOException {
             try {
-                return mGson.a(contentJson, Model.class);
-            } catch (u e) {
+                return mGson.fromJson(contentJson, Model.class);
+            } catch (JsonSyntaxException e) {
                 throw new IOException(e);
             }
         }

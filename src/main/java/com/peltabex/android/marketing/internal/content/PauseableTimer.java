@@ -5,8 +5,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.c.a_2;
-import rx.i_2;
+import rx.Subscription;
+import rx.functions.Action0;
 
 /**
  * Manages pauseable timers for a MarketingContent. All time values are in milliseconds.
@@ -28,7 +28,7 @@ class PauseableTimer {
     /**
      * Schedule an action to run after a certain delay if the timer is not paused.
      */
-    PauseableTask schedule(a_2 action, long timeout) {
+    PauseableTask schedule(Action0 action, long timeout) {
         PauseableTask task = new PauseableTask(action, timeout);
         tasks.add(task);
         if (!isPaused()) {
@@ -48,7 +48,7 @@ class PauseableTimer {
         if (task.currentSubscription != null) {
             return;
         }
-        i_2 s = actionContext.mMainWorker.a(task.getAction(),
+        Subscription s = actionContext.mMainWorker.schedule(task.getAction(),
                 task.getRemainingTimeout(), TimeUnit.MILLISECONDS);
         // The start time is recorded so that pause can subtract the time elapsed.
         task.didSchedule(System.currentTimeMillis(), s);
@@ -108,17 +108,17 @@ class PauseableTimer {
 
     class PauseableTask {
 
-        private final a_2 originalAction;
-        private final a_2 action;
+        private final Action0 originalAction;
+        private final Action0 action;
 
         private Long startTime = null;
         private long remainingTimeout;
-        private i_2 currentSubscription;
+        private Subscription currentSubscription;
 
-        PauseableTask(a_2 action, long timeout) {
+        PauseableTask(Action0 action, long timeout) {
             this.originalAction = action;
             // Wraps the action so the task removes itself from the timer's set after running.
-            this.action = new a_2() {
+            this.action = new Action0() {
                 @Override
                 public void call() {
                     originalAction.call();
@@ -132,7 +132,7 @@ class PauseableTimer {
             return remainingTimeout;
         }
 
-        void didSchedule(long startTime, i_2 subscription) {
+        void didSchedule(long startTime, Subscription subscription) {
             this.startTime = startTime;
             this.currentSubscription = subscription;
         }
@@ -154,7 +154,7 @@ class PauseableTimer {
             }
         }
 
-        public a_2 getAction() {
+        public Action0 getAction() {
             return action;
         }
     }

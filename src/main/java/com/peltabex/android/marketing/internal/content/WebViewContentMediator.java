@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.peltabex.android.marketing.PeltabexBillboard;
 import com.peltabex.android.marketing.PeltabexContentMediator;
 import com.peltabex.android.marketing.internal.UserAttributeConnector;
@@ -52,7 +52,7 @@ public abstract class WebViewContentMediator extends PeltabexContentMediator<Mar
 
 	@Override
 	public MarketingContentModel buildContentModel(MarketingContent<MarketingContentModel> content,
-			MarketingContentActions.MarketingContentActionContext mediationContext, o contentAsset) {
+			MarketingContentActions.MarketingContentActionContext mediationContext, JsonObject contentAsset) {
 		// Returns null when the asset cannot be parsed; the failure is only logged, so callers
 		// must handle a null model.
 		MarketingContentModel contentModel = null;
