@@ -870,9 +870,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         if (debugging) {
             long maxSize = mCacheManager.getMaxCacheSize();
             long cacheUsage = mCacheManager.getCacheUsage();
-            // Both values are long, so this is integer division. Any threshold below the maximum
-            // size reports as 0.
-            report.addCacheManagerInfo(maxSize, mCacheManager.getDiskPressureThreshold() / maxSize, cacheUsage);
+            // The pressure is the fraction threshold / limit, so 80 MB of 100 MB reports 0.8.
+            report.addCacheManagerInfo(maxSize, (float) mCacheManager.getDiskPressureThreshold() / maxSize, cacheUsage);
             mDebugListener.onVastCacheSweepFinished(report.toString());
         }
 

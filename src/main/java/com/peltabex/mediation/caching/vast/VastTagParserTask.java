@@ -61,6 +61,10 @@ public class VastTagParserTask {
             // XML.
             if (URLUtil.isValidUrl(info.xmlOrUrl)) {
                 xml = loadVastXmlFromUrl(info);
+                // A tag that could not be loaded has already been reported.
+                if (xml == null) {
+                    return;
+                }
             } else {
                 xml = info.xmlOrUrl;
             }
@@ -116,8 +120,7 @@ public class VastTagParserTask {
             }
         } catch (Exception e) {
             // Any failure while fetching becomes VAST error 100 with HTTP code -1. The null
-            // returned stops the XML from reaching the processor only because run() then hands it
-            // on; it does not check for null itself.
+            // returned tells run() to stop, so the info gets no second callback.
             mListener.onParsingError(100, -1, info);
             return null;
         } finally {
