@@ -119,6 +119,9 @@ public class AppActivity extends AppCompatActivity {
                     alarm.cancel();
                 }
                 scheduled.edit().remove(entry.getKey()).apply();
+            } else if (dueAt < now) {
+                // Already fired: nothing is left to cancel.
+                scheduled.edit().remove(entry.getKey()).apply();
             }
         }
     }

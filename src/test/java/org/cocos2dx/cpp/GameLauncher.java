@@ -17,6 +17,7 @@ import com.fennolin.origins.appsflyers.AppsflyerConnector;
 import com.fennolin.origins.fcm.FCMService;
 import com.fennolin.origins.fcm.TokenCallback;
 import com.android.vending.billing.StandInStore;
+import com.fennolin.origins.NativeLog;
 import com.fennolin.origins.googleplayservices.GooglePlayServices;
 import com.fennolin.origins.iap.InstalledStore;
 import com.fennolin.origins.iap.IapUtilsConnector;
@@ -42,9 +43,13 @@ public class GameLauncher {
         System.out.println("game> " + line);
     }
 
-    private static void awaitBackground() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets the store's answers come back, for at most 5 s. */
+    private static void awaitNativeGame(String callback) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!String.valueOf(NativeLog.nativeGame()).contains(callback) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -102,7 +107,7 @@ public class GameLauncher {
 
         game("can make payments " + IapUtilsConnector.canMakePayments());
         IapUtilsConnector.validateProductIdentifiers(new String[] {"gems_100", "gems_500"});
-        awaitBackground();
+        awaitNativeGame("onProductsValidatedCallback");
         IapUtilsConnector.makePayment("gems_100", "launcher");
         // The store's purchase screen closes and its result comes back to the activity.
         Instrumentation.ActivityResult purchase = store.finishPurchase();
