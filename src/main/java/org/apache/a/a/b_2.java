@@ -10,6 +10,9 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.Charsets;
+import org.apache.commons.io.output.StringBuilderWriter;
+
 public class b_2 {
     public static final char a = File.separatorChar;
     public static final String b;
@@ -17,7 +20,7 @@ public class b_2 {
     static {
         // Captures the line separator that println writes, so b matches the platform's line
         // ending.
-        org.apache.commons.io.output.StringBuilderWriter sw = new org.apache.commons.io.output.StringBuilderWriter(4);
+        StringBuilderWriter sw = new StringBuilderWriter(4);
         PrintWriter pw = new PrintWriter(sw);
         pw.println();
         b = sw.toString();
@@ -29,7 +32,7 @@ public class b_2 {
     }
 
     public static String a(InputStream in, Charset charset) throws IOException {
-        org.apache.commons.io.output.StringBuilderWriter sw = new org.apache.commons.io.output.StringBuilderWriter();
+        StringBuilderWriter sw = new StringBuilderWriter();
         a(in, sw, charset);
         return sw.toString();
     }
@@ -43,7 +46,7 @@ public class b_2 {
     }
 
     public static void a(InputStream input, Writer output, Charset charset) throws IOException {
-        InputStreamReader in = new InputStreamReader(input, org.apache.commons.io.Charsets.toCharset(charset));
+        InputStreamReader in = new InputStreamReader(input, Charsets.toCharset(charset));
         a(in, output);
     }
 
