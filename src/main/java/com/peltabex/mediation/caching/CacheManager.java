@@ -258,9 +258,7 @@ public class CacheManager {
         Asset asset = knownAssets.get(id);
 
         if (asset != null) { //is in set
-            // Expiry is checked before consumed. A ttl of -1 is always in the past here, so an
-            // unlimited asset reports Expired, even though AssetList never counts it as expired.
-            if(!mTime.timeIsInFuture(asset.ttl)) {
+            if(asset.ttl != -1 && !mTime.timeIsInFuture(asset.ttl)) {
                 return FileState.Expired;
             } else if(asset.isConsumed()) {
                 return FileState.Consumed;

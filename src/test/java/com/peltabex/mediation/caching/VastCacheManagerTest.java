@@ -149,6 +149,15 @@ public class VastCacheManagerTest {
     }
 
     @Test
+    public void aNeverExpiringFileReadsCachedThenConsumed() throws Exception {
+        files.saveFile("video.mp4", -1, 16, "s-10", true, 10000, new ByteArrayInputStream(new byte[16]), null);
+        assertEquals(CacheManager.FileState.Cached, cache.debugGetFileState(files.generateHash("video.mp4", 16)));
+        Thread.sleep(2);
+        cache.onAdDisplayed(ad("s-10", "/video.mp4", 16, null));
+        assertEquals(CacheManager.FileState.Consumed, cache.debugGetFileState(files.generateHash("video.mp4", 16)));
+    }
+
+    @Test
     public void expiredAdsAreReported() throws Exception {
         CacheableVastObject shortLived = ad("s-6", "/video.mp4", 16, 1);
         ads.storeCompletedCacheableVastObject(shortLived);

@@ -474,9 +474,7 @@ public abstract class CacheManager {
     public synchronized FileState getFileState(String assetHash) {
         Asset asset = mKnownAssets.get(assetHash);
         if (asset != null) {
-            // A stored ttl of -1 (never expire) is in the past, so with this check such an asset
-            // is reported as Expired.
-            if (mTimeProvider.timeIsInFuture(asset.ttl)) {
+            if (asset.ttl == TTL_NEVER_EXPIRE || mTimeProvider.timeIsInFuture(asset.ttl)) {
                 if (asset.isConsumed()) {
                     return FileState.Consumed;
                 }
@@ -548,8 +546,8 @@ public abstract class CacheManager {
     
     /**
      * A no-op cache: its clock is fixed at 0 and time is never in the future, so every known asset
-     * reads as Expired. Listener and logger calls are discarded. init() is never called, so the
-     * cache dir stays null.
+     * but one with ttl -1 reads as Expired. Listener and logger calls are discarded. init() is never
+     * called, so the cache dir stays null.
      */
     public static final class Stub extends CacheManager {
         public static CacheManager create() {

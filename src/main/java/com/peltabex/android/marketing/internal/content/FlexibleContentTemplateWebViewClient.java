@@ -430,7 +430,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
         }
 
         JsonObject attribute = attributeQuery.getAsJsonObject();
-        // A missing op, type or key makes b() return null, and c() then throws outside any catch
+        // A missing op, type or key makes get() return null, and getAsString() then throws outside any catch
         // here. An op other than get or set is ignored and returns null.
         String op = attribute.get("op").getAsString();
         String type = attribute.get("type").getAsString();

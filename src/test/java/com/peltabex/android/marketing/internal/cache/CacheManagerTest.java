@@ -72,6 +72,15 @@ public class CacheManagerTest {
     }
 
     @Test
+    public void aNeverExpiringFileReadsCachedThenConsumed() throws Exception {
+        save("forever", CacheManager.TTL_NEVER_EXPIRE, 10000);
+        assertEquals(CacheManager.FileState.Cached, cache.getFileState("forever", VIDEO.length));
+        Thread.sleep(2);
+        cache.markFileAsDisplayed("forever", VIDEO.length);
+        assertEquals(CacheManager.FileState.Consumed, cache.getFileState("forever", VIDEO.length));
+    }
+
+    @Test
     public void deleteReportsToTheListenerAndTheManifestSurvivesARestart() throws Exception {
         save("intro", 60000, 10000);
         save("old", 60000, 10000);
