@@ -430,8 +430,8 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
         }
 
         JsonObject attribute = attributeQuery.getAsJsonObject();
-        // A missing op, type or key makes get() return null, and getAsString() then throws outside any catch
-        // here. An op other than get or set is ignored and returns null.
+        // A missing op, type or key makes get() return null, and getAsString() then throws outside
+        // any catch here. An op other than get or set is ignored and returns null.
         String op = attribute.get("op").getAsString();
         String type = attribute.get("type").getAsString();
         String key = attribute.get("key").getAsString();
