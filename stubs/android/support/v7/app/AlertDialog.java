@@ -46,6 +46,12 @@ public class AlertDialog {
             return this;
         }
 
+        /** setNeutralButton */
+        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
+            builder.setNeutralButton(text, listener);
+            return this;
+        }
+
         /** show */
         public android.app.AlertDialog c() {
             return builder.show();

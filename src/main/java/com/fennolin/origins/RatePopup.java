@@ -24,13 +24,19 @@ public class RatePopup {
         alertDialogBuilder.a(title);
         alertDialogBuilder.b(message);
 
-        // "Yes" reports result 1 to native code; the never button opens the store page and reports
-        // 2.
+        // "Yes" reports result 1 to native code and "no" reports 0; the never button opens the store
+        // page and reports 2.
         alertDialogBuilder.b(yesText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 onRatingResult(1);
             }
 
+        });
+
+        alertDialogBuilder.c(noText, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                onRatingResult(0);
+            }
         });
 
         alertDialogBuilder.a(neverText, new DialogInterface.OnClickListener() {

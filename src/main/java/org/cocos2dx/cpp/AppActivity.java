@@ -60,7 +60,8 @@ public class AppActivity extends AppCompatActivity {
         }
     }
 
-    public static void sendNotification(Context context, String message, String title) {
+    /** The game's notification channel, created when needed; returns its id. */
+    public static String notificationChannel(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
@@ -68,9 +69,14 @@ public class AppActivity extends AppCompatActivity {
                     context.getApplicationInfo().loadLabel(context.getPackageManager()),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
+        return NOTIFICATION_CHANNEL;
+    }
+
+    public static void sendNotification(Context context, String message, String title) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent openGame = PendingIntent.getActivity(context, 0, new Intent(context, AppActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify((int) System.currentTimeMillis(), new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+        manager.notify((int) System.currentTimeMillis(), new NotificationCompat.Builder(context, notificationChannel(context))
                 .setSmallIcon(R.mipmap.ic_stat_notify)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatePopupTest {
@@ -30,13 +32,19 @@ public class RatePopupTest {
     }
 
     @Test
-    public void yesButtonReportsOne() {
+    public void yesButtonReportsOneAndNoButtonReportsZero() {
         Robolectric.buildActivity(AppActivity.class).setup();
         AlertDialog dialog = show();
         assertEquals("Enjoying the game?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("RatePopup.onRatingResult(1)"), NativeLog.nativeGame());
+
+        Button no = show().getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Later", no.getText().toString());
+        no.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("RatePopup.onRatingResult(1)", "RatePopup.onRatingResult(0)"), NativeLog.nativeGame());
     }
 
     @Test

@@ -47,10 +47,10 @@ public class IapUtilsConnector {
         @Override
         public void onPurchaseResult(IapResult result, Purchase info, Intent rawResult) {
             if (result.isSuccess()) {
-                if (rawPurchaseListener != null) {
-                    // Relies on inventory having been loaded with this SKU; price converts from
-                    // micros, so 990000 becomes 0.99.
-                    SkuDetails product = inventory.getSkuDetails(info.getSku());
+                // Handed on only when the loaded inventory holds this SKU, whose price converts
+                // from micros, so 990000 becomes 0.99.
+                SkuDetails product = inventory == null ? null : inventory.getSkuDetails(info.getSku());
+                if (rawPurchaseListener != null && product != null) {
                     float price = ((float) product.getPriceAmountMicros()) / 1000000f;
                     rawPurchaseListener.onIapPurchaseReturn(1, product.getCurrencyCode(), price, price,
                             info.getSku(), info.getToken(), info.getOrderId(), rawResult);
@@ -65,6 +65,10 @@ public class IapUtilsConnector {
                     iapImpl.consumeAsync(info, consumeListener);
                 } catch (IapException e) {
                     IapLogger.log("IapUtilsConnector", "Exception:" + e.toString());
+                    // A consume that cannot start is reported as a failed consume.
+                    onPurchaseActionCallback("PurchaseConsumedNotOk" + payload);
+                    onPurchaseResponseCallback(
+                            1, info.getSku(), info.getReceipt(), info.getSignature(), info.getOrderId(), info.getSignedData());
                 }
             } else {
                 // Response -1005 is reported as code 3 with a CANCELLED tag; every other failure
@@ -151,6 +155,9 @@ public class IapUtilsConnector {
             );
         } catch (IapException e) {
             IapLogger.log("IapUtilsConnector", "Exception:" + e.toString());
+            // A flow that cannot launch is reported as a failed purchase.
+            onPurchaseResponseCallback(2, "", "", "", "", "");
+            onPurchaseActionCallback("PurchaseNotOkFromStore:" + IapUtilsConnector.payload + ":ERROR");
         }
     }
 

@@ -100,6 +100,19 @@ public class IapUtilsConnectorTest {
     }
 
     @Test
+    public void paidPurchaseOfAProductMissingFromTheInventoryIsStillReported() throws Exception {
+        start();
+        IapUtilsConnector.validateProductIdentifiers(new String[] {"gems_500"});
+        NativeLog.awaitNativeGame(1);
+        store.answerPaid();
+        IapUtilsConnector.makePayment("gems_100", "p5");
+        closePurchaseScreen();
+        List<String> heard = NativeLog.awaitNativeGame(6);
+        assertEquals("IapUtilsConnector.onPurchaseActionCallback(PurchaseOkFromStorep5)", heard.get(2));
+        assertEquals("IapUtilsConnector.onPurchaseActionCallback(PurchaseConsumedOkp5)", heard.get(4));
+    }
+
+    @Test
     public void consumeTransaction() throws Exception {
         start();
         store.answerPaid();
@@ -129,9 +142,13 @@ public class IapUtilsConnectorTest {
         IapUtilsConnector.makePayment("gems_100", "p3");
         IapUtilsConnector.validateProductIdentifiers(new String[] {"gems_100"});
         IapUtilsConnector.consumeTransaction("t", "", "sig", "");
+        IapUtilsConnector.makePayment("gems_500", "p4");
         assertTrue(NativeLog.messages("IapUtilsConnector").get(0).contains("another async operation (launchPurchaseFlow)"));
         assertEquals(List.of("IapUtilsConnector.onPurchaseActionCallback(PurchaseStartp3)",
                 "IapUtilsConnector.onPurchaseActionCallback(PurchaseConsumeTransaction:p3,t,)",
-                "IapUtilsConnector.onPurchaseResponseCallback(1, , t, sig, , )"), NativeLog.nativeGame());
+                "IapUtilsConnector.onPurchaseResponseCallback(1, , t, sig, , )",
+                "IapUtilsConnector.onPurchaseActionCallback(PurchaseStartp4)",
+                "IapUtilsConnector.onPurchaseResponseCallback(2, , , , , )",
+                "IapUtilsConnector.onPurchaseActionCallback(PurchaseNotOkFromStore:p4:ERROR)"), NativeLog.nativeGame());
     }
 }

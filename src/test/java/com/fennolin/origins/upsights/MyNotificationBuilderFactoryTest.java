@@ -1,9 +1,11 @@
 package com.fennolin.origins.upsights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 
 import com.fennolin.origins.R;
 import com.peltabex.android.Peltabex;
@@ -18,7 +20,7 @@ public class MyNotificationBuilderFactoryTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void buildsBigTextNotificationOnTheDeliveryChannel() {
+    public void buildsBigTextNotificationOnAnExistingChannel() {
         Notification notification = new MyNotificationBuilderFactory().getNotificationBuilder(
                 Peltabex.createContext(RuntimeEnvironment.getApplication()), "Sale", "Gems are half price today",
                 "promo", "delivery-42", Notification.PRIORITY_HIGH).build();
@@ -27,6 +29,7 @@ public class MyNotificationBuilderFactoryTest {
         assertEquals("Gems are half price today", shadowOf(notification).getBigText().toString());
         assertEquals(Notification.PRIORITY_HIGH, notification.priority);
         assertEquals(R.mipmap.ic_stat_notify, notification.getSmallIcon().getResId());
-        assertEquals("delivery-42", notification.getChannelId());
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 }
