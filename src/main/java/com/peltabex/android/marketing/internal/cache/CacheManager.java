@@ -231,7 +231,10 @@ public abstract class CacheManager {
         
         try {
             File cachedFile = resolveCacheFile(assetId);
-            out = new FileOutputStream(cachedFile);
+            // The download goes to a file beside the cached one and replaces it only when
+            // complete, so a failed download leaves an earlier copy as it was.
+            File partFile = resolveCacheFile(assetId + ".part");
+            out = new FileOutputStream(partFile);
             
             byte[] buffer = new byte[4096];
             int read;
@@ -249,6 +252,10 @@ public abstract class CacheManager {
                 }
                 
                 out.write(buffer, 0, read);
+            }
+            out.close();
+            if (!partFile.renameTo(cachedFile)) {
+                throw new IOException("Failed to replace " + cachedFile);
             }
         } catch (IOException ioe) {
             mLogger.w(TAG, "An error occured downloading a file");

@@ -215,7 +215,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             if (!TextUtils.isEmpty(optionsJson)) {
                 try {
                     // Options arrive Base64-encoded JSON. Badly formed Base64 makes Base64.decode
-                    // throw IllegalArgumentException, which the catch below does not handle.
+                    // throw IllegalArgumentException, which is answered like badly formed JSON.
                     JsonElement options = mJsonParser.parse(new String(Base64.decode(optionsJson.getBytes(), Base64.DEFAULT)));
                     final JsonArray results = new JsonArray();
                     if (options.isJsonObject()) {
@@ -241,7 +241,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                         results.add(error);
                         sendCallback(view, callbackId, (JsonObject) null, results);
                     }
-                } catch (JsonSyntaxException e) {
+                } catch (JsonSyntaxException | IllegalArgumentException e) {
                     JsonObject error = new JsonObject();
                     error.add("reason", new JsonPrimitive("Failed to parse options json"));
                     error.add("options", new JsonPrimitive(optionsJson));
@@ -286,9 +286,13 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
             Action action = mMarketingContentFactory.createAction(actionJson);
 
             // An action with a trigger is only queued under that trigger name and is not executed
-            // now, so null is returned.
+            // now, so null is returned; a completion handler runs at once, with nothing to report.
             if (triggerName != null) {
                 mMarketingContent.appendTriggeredActionList(triggerName, action);
+                if (completionHandler != null) {
+                    completionHandler.action = action;
+                    completionHandler.run();
+                }
             } else {
                 if (completionHandler != null) {
                     completionHandler.action = action;
@@ -391,7 +395,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
                     // A single callback always carries both the collected results and the errors,
                     // whichever way parsing went.
                     sendCallback(view, callbackID, results, errors);
-                } catch (JsonSyntaxException e) {
+                } catch (JsonSyntaxException | IllegalArgumentException e) {
                     JsonObject error = new JsonObject();
                     error.add("reason", new JsonPrimitive("Failed to parse options json"));
                     error.add("options", new JsonPrimitive(optionsJson));
@@ -430,8 +434,14 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
         }
 
         JsonObject attribute = attributeQuery.getAsJsonObject();
-        // A missing op, type or key makes get() return null, and getAsString() then throws outside
-        // any catch here. An op other than get or set is ignored and returns null.
+        // A request lacking op, type or key is refused. An op other than get or set is ignored and
+        // returns null.
+        if (attribute.get("op") == null || attribute.get("type") == null || attribute.get("key") == null) {
+            JsonObject error = new JsonObject();
+            error.add("reason", new JsonPrimitive("Request needs op, type and key"));
+            error.add("element", attributeQuery);
+            throw new BridgeException(error);
+        }
         String op = attribute.get("op").getAsString();
         String type = attribute.get("type").getAsString();
         String key = attribute.get("key").getAsString();
@@ -476,7 +486,7 @@ class FlexibleContentTemplateWebViewClient extends BaseWebViewClient {
     private void setUserAttribute(String key, JsonElement value, String type)
         throws BridgeException {
         try {
-            if (!value.isJsonPrimitive()) {
+            if (value == null || !value.isJsonPrimitive()) {
                 JsonObject error = new JsonObject();
                 error.add("attribute", new JsonPrimitive(key));
                 error.add("type", new JsonPrimitive(type));

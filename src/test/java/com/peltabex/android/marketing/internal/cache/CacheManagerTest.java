@@ -100,10 +100,14 @@ public class CacheManagerTest {
     }
 
     @Test
-    public void aPathOutsideTheCacheAndATimedOutDownloadAreRefused() {
+    public void aPathOutsideTheCacheAndATimedOutDownloadAreRefused() throws Exception {
         assertEquals(CacheManager.ERROR_GENERAL_LINEAR, save("/../../escape", 60000, 10000).errorCode);
         assertFalse(new File(peltabex.getExternalCacheDir(), "escape").exists());
         assertEquals(CacheManager.ERROR_VIDEO_TIMEOUT, save("slow", 60000, 0).errorCode);
         assertEquals(CacheManager.FileState.Unknown, cache.getFileState("slow", VIDEO.length));
+
+        save("intro", 60000, 10000);
+        assertEquals(CacheManager.ERROR_VIDEO_TIMEOUT, save("intro", 60000, 0).errorCode);
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(cache.getLocalUri("intro", VIDEO.length).getPath()).toPath()));
     }
 }

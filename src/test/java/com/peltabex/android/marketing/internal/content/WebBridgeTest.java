@@ -120,6 +120,19 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void malformedRequestsAreAnsweredWithErrors() {
+        for (String command : new String[] {"action", "user"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, "up://" + command + "?callback=9&options=a"));
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("Failed to parse options json"));
+        }
+        JsonArray errors = argument(call("user", "10", "[{\"op\":\"get\",\"type\":\"int\"},"
+                + "{\"op\":\"set\",\"key\":\"player_level\",\"type\":\"int\"}]"), 2);
+        assertEquals("Request needs op, type and key", errors.get(0).getAsJsonObject().get("reason").getAsString());
+        assertEquals("Custom attribute value should be a json primitive",
+                errors.get(1).getAsJsonObject().get("reason").getAsString());
+    }
+
+    @Test
     public void cachedFilesAreServedAndOthersGoToTheNetwork() throws Exception {
         byte[] banner = "banner bytes".getBytes(StandardCharsets.UTF_8);
         MarketingTestContent.component().actionContext().mCacheManager.saveFile("banner.png", 60000, banner.length,
