@@ -47,11 +47,11 @@ public class VastContentManager {
 
 	public void storeCompletedCacheableVastObject(CacheableVastObject vastObject) {
 
-		CacheableVastObject prevad = null;
+		HashSet<CacheableVastObject> prevads = new HashSet<>();
 
 		if (vastObject.targetedZones == null) {
 			AdAdapterIdentifier id = new AdAdapterIdentifier(vastObject.providerId, null);
-			prevad = storedAds.get(id);
+			prevads.add(storedAds.get(id));
 			processingAds.remove(id);
 			storedAds.put(id, vastObject);
 		} else {
@@ -64,16 +64,17 @@ public class VastContentManager {
 															// replaced this one
 															// for this id
 
-					prevad = storedAds.get(id);
+					prevads.add(storedAds.get(id));
 					processingAds.remove(id);
 					storedAds.put(id, vastObject);
 				}
 			}
 		}
-		// Only the last replaced stored ad is passed on as discarded; when several zones each held
-		// a different previous ad, the earlier ones are not reported.
-		if (prevad != null) {
-			vastCacheManager.onContentDiscarded(prevad);
+		// Each replaced stored ad is passed on as discarded once no zone stores it any more.
+		for (CacheableVastObject prevad : prevads) {
+			if (prevad != null && !storedAds.containsValue(prevad)) {
+				vastCacheManager.onContentDiscarded(prevad);
+			}
 		}
 	}
 

@@ -51,8 +51,8 @@ public class CacheManifest {
         boolean versionValid = false;
         try {
             reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
-            // A top level that is not an object makes JsonReader throw IOException here, which
-            // leads to the empty-list return.
+            // A top level that is not an object makes JsonReader throw IllegalStateException here,
+            // which leads to the empty-list return.
             reader.beginObject();
             while (reader.hasNext()) {
                 String name = reader.nextName();
@@ -74,9 +74,11 @@ public class CacheManifest {
                         assets.put(asset.id, asset);
                     }
                     reader.endArray();
+                } else {
+                    reader.skipValue();
                 }
             }
-        } catch (IOException | ManifestException e) {
+        } catch (IOException | ManifestException | IllegalStateException e) {
             FuseLog.w(TAG, "Could not read manifest file", e);
             return new AssetList(); //something bad happened, start over with an empty asset list
         }
@@ -138,9 +140,10 @@ public class CacheManifest {
             }
             reader.endObject();
 
-            // Reject entries without id or file, or whose ttl or size was never set or is out of
-            // range.
-            if (StringUtil.isNullOrEmpty(id) || StringUtil.isNullOrEmpty(file) || ttl <= -2 || size < 0) {
+            // Reject entries without id, file or the download and update timestamps, or whose ttl
+            // or size was never set or is out of range.
+            if (StringUtil.isNullOrEmpty(id) || StringUtil.isNullOrEmpty(file) || ttl <= -2 || size < 0
+                    || downloadTimestamp == null || lastUpdateTimestamp == null) {
                 throw new ManifestException();
             }
 

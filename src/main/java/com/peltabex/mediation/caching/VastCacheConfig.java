@@ -36,7 +36,7 @@ public class VastCacheConfig {
         this.numCacheOnWifi = numCacheOnWifi != null ? numCacheOnWifi : DEFAULT_NUM_CACHE_ON_WIFI;
         this.cacheSizeMb = cacheSizeMb != null ? cacheSizeMb : DEFAULT_CACHE_SIZE_MB;
         // Uses decimal megabytes: the default 100 gives 100,000,000 bytes.
-        this.cacheSizeBytes = this.cacheSizeMb * 1000 * 1000; // SDK cache megabytes = * 1000^2 bytes
+        this.cacheSizeBytes = this.cacheSizeMb * 1000L * 1000; // SDK cache megabytes = * 1000^2 bytes
 
         // -1 is kept as it is rather than scaled, so it stays a marker value instead of becoming
         // -1000.

@@ -379,8 +379,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         }
 
         // TODO might be best to do these in a separate task
-        CacheableVastObject[] objects = onDemandQueue.toArray(new CacheableVastObject[0]);
-        onDemandQueue.clear();
+        CacheableVastObject[] objects;
+        synchronized (onDemandQueue) {
+            objects = onDemandQueue.toArray(new CacheableVastObject[0]);
+            onDemandQueue.clear();
+        }
         for (CacheableVastObject object : objects) {
             downloadCacheableAdOnDemand(object);
         }
@@ -432,9 +435,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
         // A duplicate object is neither counted twice nor queued twice. Either way, a pass is
         // queued at once with no delay.
-        if (!onDemandQueue.contains(object)) {
-            numOnDemandsLoaded++;
-            onDemandQueue.add(object);
+        synchronized (onDemandQueue) {
+            if (!onDemandQueue.contains(object)) {
+                numOnDemandsLoaded++;
+                onDemandQueue.add(object);
+            }
         }
 
         queueProcessing(0, mWifiChecker.isConnectedToWifi());
@@ -572,6 +577,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                     object.onCached();
                     FuseLog.v(TAG, "File cached: " + object);
                 }
+                connection.disconnect();
             } catch (IOException e) {
                 FuseLog.w(TAG, "Could not download file " + object, e);
                 success = false;
@@ -729,9 +735,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (a.mayDeleteBeforeConsumed() || a.isConsumed()) {
                 expectedSize += a.fileSize;
                 toDelete.add(a);
-                // Strictly greater than, so gathering exactly minimumBytes still moves on to the
-                // next candidate.
-                if (expectedSize > minimumBytes) {
+                // Gathering exactly minimumBytes is enough.
+                if (expectedSize >= minimumBytes) {
                     return toDelete;
                 }
             }
@@ -744,7 +749,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             }
             expectedSize += a.fileSize;
             toDelete.add(a);
-            if (expectedSize > minimumBytes) {
+            if (expectedSize >= minimumBytes) {
                 return toDelete;
             }
         }
@@ -756,7 +761,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             }
             expectedSize += a.fileSize;
             toDelete.add(a);
-            if (expectedSize > minimumBytes) {
+            if (expectedSize >= minimumBytes) {
                 return toDelete;
             }
         }
@@ -781,7 +786,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                 if (asset != null && (asset.protectUntilTime == null || asset.protectUntilTime < System.currentTimeMillis())) {
                     expectedSize += asset.fileSize;
                     toDelete.add(asset);
-                    if (expectedSize > minimumBytes) {
+                    if (expectedSize >= minimumBytes) {
                         return toDelete;
                     }
                 }
@@ -797,7 +802,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                 if (asset != null && (asset.protectUntilTime == null || asset.protectUntilTime <= System.currentTimeMillis())) {
                     expectedSize += asset.fileSize;
                     toDelete.add(asset);
-                    if (expectedSize > minimumBytes) {
+                    if (expectedSize >= minimumBytes) {
                         return toDelete;
                     }
                 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -102,5 +103,20 @@ public class VastContentManagerTest {
         ads.vastCacheManager.setPriorityList(new AdAdapterIdentifier[] {
                 new AdAdapterIdentifier(7, 3), new AdAdapterIdentifier(8), new AdAdapterIdentifier(7)});
         assertEquals(Set.of(new AdAdapterIdentifier(8)), ads.getAdaptersNeedingContent());
+    }
+
+    @Test
+    public void replacedAdsAreDiscardedOnceNoZoneStoresThem() throws Exception {
+        VastContentManager ads = ads();
+        for (CacheableVastObject ad : List.of(ad("o", 7, new int[] {1, 2}), ad("n", 7, new int[] {1}))) {
+            ads.onNewAdBodyReceived(ad);
+            ads.storeCompletedCacheableVastObject(ad);
+        }
+        assertEquals(List.of(), discarded);
+
+        CacheableVastObject both = ad("b", 7, new int[] {1, 2});
+        ads.onNewAdBodyReceived(both);
+        ads.storeCompletedCacheableVastObject(both);
+        assertEquals(Set.of("o", "n"), new HashSet<String>(discarded));
     }
 }

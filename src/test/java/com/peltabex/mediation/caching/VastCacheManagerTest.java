@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -155,6 +156,18 @@ public class VastCacheManagerTest {
         Thread.sleep(2);
         cache.onAdDisplayed(ad("s-10", "/video.mp4", 16, null));
         assertEquals(CacheManager.FileState.Consumed, cache.debugGetFileState(files.generateHash("video.mp4", 16)));
+    }
+
+    @Test
+    public void damagedManifestsStartEmptyAndUnknownTopLevelKeysAreSkipped() throws Exception {
+        files.saveFile("a.mp4", -1, 16, "s-11", true, 10000, new ByteArrayInputStream(new byte[16]), null);
+        String saved = new String(Files.readAllBytes(new File(new File(folder.getRoot(), "fuseCache"), "manifest.json").toPath()));
+        CacheManifest manifest = new CacheManifest();
+        assertEquals(1, manifest.deserializeManifest(new ByteArrayInputStream(
+                saved.replaceFirst("\\{", "{\"written_by\":\"x\",").getBytes())).size());
+        assertEquals(0, manifest.deserializeManifest(new ByteArrayInputStream(
+                saved.replaceAll("\"downloadTimestamp\":\\d+,", "").getBytes())).size());
+        assertEquals(0, manifest.deserializeManifest(new ByteArrayInputStream("[]".getBytes())).size());
     }
 
     @Test

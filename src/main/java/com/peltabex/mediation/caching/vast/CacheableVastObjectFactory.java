@@ -62,6 +62,7 @@ public class CacheableVastObjectFactory {
                         urlConnection.getResponseCode() + " for url: " +
                         videoLocation);
 
+                urlConnection.disconnect();
                 throw new VastParsingException("HEAD request returned non 200 response code "+ urlConnection.getResponseCode(),
                                                 error, urlConnection.getResponseCode());
             }
