@@ -313,7 +313,10 @@ public class CacheManager {
 
         try {
             File outputFile = new File(mCacheDir, generateHash(namespace, generation));
-            fileWriter = new FileOutputStream(outputFile);
+            // The download goes to a file beside the cached one and replaces it only when
+            // complete, so a failed download leaves an earlier copy as it was.
+            File partFile = new File(mCacheDir, outputFile.getName() + ".part");
+            fileWriter = new FileOutputStream(partFile);
             byte[] data = new byte[4096];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -331,6 +334,9 @@ public class CacheManager {
 
             input.close();
             fileWriter.close();
+            if (!partFile.renameTo(outputFile)) {
+                throw new IOException("Failed to replace " + outputFile);
+            }
         } catch (IOException e) {
             FuseLog.w(TAG, "An error occured downloading a file");
             long downloadTimeInMillis = ((mTime.getNanoTime() - downloadStartTime) / 1000000L);

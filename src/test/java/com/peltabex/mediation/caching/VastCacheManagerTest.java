@@ -159,6 +159,13 @@ public class VastCacheManagerTest {
     }
 
     @Test
+    public void aTimedOutDownloadKeepsTheCachedCopy() throws Exception {
+        files.saveFile("a.mp4", -1, 4, "s-12", true, 10000, new ByteArrayInputStream("abcd".getBytes()), null);
+        assertEquals(402, files.saveFile("a.mp4", -1, 4, "s-13", true, 0, new ByteArrayInputStream("wxyz".getBytes()), null).errorCode);
+        assertEquals("abcd", new String(Files.readAllBytes(new File(files.getLocalUri("a.mp4", 4).getPath()).toPath())));
+    }
+
+    @Test
     public void damagedManifestsStartEmptyAndUnknownTopLevelKeysAreSkipped() throws Exception {
         files.saveFile("a.mp4", -1, 16, "s-11", true, 10000, new ByteArrayInputStream(new byte[16]), null);
         String saved = new String(Files.readAllBytes(new File(new File(folder.getRoot(), "fuseCache"), "manifest.json").toPath()));
