@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.appsflyer.e;
-import com.appsflyer.f;
-import com.appsflyer.g;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
+import com.appsflyer.AppsFlyerLib;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,9 +26,9 @@ public class AppsflyerConnector {
     public static void init(final Activity activity) {
         appContext = activity.getApplicationContext();
 
-        e listener = new e() {
+        AppsFlyerConversionListener listener = new AppsFlyerConversionListener() {
             @Override
-            public void a(Map<String, String> map) {
+            public void onInstallConversionDataLoaded(Map<String, String> map) {
                 // Conversion and attribution data are only logged here, nothing is forwarded to
                 // native code.
                 for (String attrName : map.keySet()) {
@@ -37,19 +37,19 @@ public class AppsflyerConnector {
             }
 
             @Override
-            public void a(String s) {
+            public void onInstallConversionFailure(String s) {
                 Log.d("AppsFlyer_4.8.7", "error getting conversion data: " + s);
             }
 
             @Override
-            public void b(Map<String, String> map) {
+            public void onAppOpenAttribution(Map<String, String> map) {
                 for (String attrName : map.keySet()) {
                     Log.d("AppsFlyer_4.8.7", "attribute: " + attrName + " = " + map.get(attrName));
                 }
             }
 
             @Override
-            public void b(String s) {
+            public void onAttributionFailure(String s) {
                 Log.d("AppsFlyer_4.8.7", "error onAttributionFailure : " + s);
             }
         };
@@ -78,15 +78,15 @@ public class AppsflyerConnector {
             return;
 
         // The listener and app key must be registered before tracking starts on the next line.
-        g.c().a(appKey, listener, appContext);   
+        AppsFlyerLib.getInstance().init(appKey, listener, appContext);   
 
-        g.c().a(activity.getApplication(), appKey);
+        AppsFlyerLib.getInstance().startTracking(activity.getApplication(), appKey);
 
-        g.c().a(true);
+        AppsFlyerLib.getInstance().setDebugLog(true);
 
-        g.c().a(appContext, new f() {
+        AppsFlyerLib.getInstance().registerValidatorListener(appContext, new AppsFlyerInAppPurchaseValidatorListener() {
             @Override
-            public void a() {
+            public void onValidateInApp() {
                 Log.d("AppsFlyer_4.8.7", "onValidateInApp success");
                 // Validation succeeded, so the stored purchase is dropped without notifying native
                 // code.
@@ -94,7 +94,7 @@ public class AppsflyerConnector {
             }
 
             @Override
-            public void a(String s) {
+            public void onValidateInAppFailure(String s) {
                 Log.d("AppsFlyer_4.8.7", "onValidateInAppFailure called " + s);
                 // Native code is told about a purchase only when validation fails, and only once,
                 // because the slot is cleared after reporting.
@@ -120,7 +120,7 @@ public class AppsflyerConnector {
             eventValues.put(eventKey[i], eventValue[i]);
         }
 
-        g.c().a(appContext, eventName, eventValues);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValues);
         return true;
     }
 
@@ -153,7 +153,7 @@ public class AppsflyerConnector {
         
         // Price is stored as text, so 4.99f becomes "4.99".
         pendingPurchase = new PurchaseData(productId, String.valueOf(price), currency, orderId);
-        g.c().a(
+        AppsFlyerLib.getInstance().validateAndTrackInAppPurchase(
                 appContext,
                 publicKey,
                 orderId,
