@@ -6,8 +6,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.util.UUID;
 
@@ -80,9 +80,9 @@ public class SystemUtils {
 
 				try {
 					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
-				} catch (d e) {
+				} catch (GooglePlayServicesNotAvailableException e) {
 					e.printStackTrace();
-				} catch (e e) {
+				} catch (GooglePlayServicesRepairableException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -3,8 +3,8 @@
  */
 package com.google.android.gms.common;
 
-public class d extends Exception {
-    public d(String message) {
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public GooglePlayServicesNotAvailableException(String message) {
         super(message);
     }
 }

@@ -3,8 +3,8 @@
  */
 package com.google.android.gms.common;
 
-public class e extends Exception {
-    public e(String message) {
+public class GooglePlayServicesRepairableException extends Exception {
+    public GooglePlayServicesRepairableException(String message) {
         super(message);
     }
 }

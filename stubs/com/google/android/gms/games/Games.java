@@ -7,9 +7,8 @@ import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-public class c_2 {
-    /** getGamesClient */
-    public static a_2 a(Activity activity, GoogleSignInAccount account) {
-        return new a_2();
+public class Games {
+    public static GamesClient getGamesClient(Activity activity, GoogleSignInAccount account) {
+        return new GamesClient();
     }
 }

@@ -3,5 +3,5 @@
  */
 package com.google.android.gms.games;
 
-public class a_2 {
+public class GamesClient {
 }

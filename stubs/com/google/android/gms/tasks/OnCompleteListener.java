@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' task completion listener.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
-public interface b_2<T> {
-    void onComplete(g<T> task);
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
 }

@@ -2,25 +2,25 @@
  * Stand-in for Google Play services' Task: here always a finished task, with a result or the
  * exception it failed with.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 
-public class g<T> {
+public class Task<T> {
     private final T result;
     private final Exception error;
 
-    public g(T result, Exception error) {
+    public Task(T result, Exception error) {
         this.result = result;
         this.error = error;
     }
 
     /** The listener hears of the outcome on the activity's UI thread. */
-    public g<T> addOnCompleteListener(Activity activity, final b_2<T> listener) {
+    public Task<T> addOnCompleteListener(Activity activity, final OnCompleteListener<T> listener) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(g.this);
+                listener.onComplete(Task.this);
             }
         });
         return this;

@@ -3,12 +3,15 @@ package com.fennolin.origins.googleplayservices;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c_2;
-import com.google.android.gms.d.b_2;
-import com.google.android.gms.d.g;
-import com.google.android.gms.games.a_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Keeps sign-in state in statics; init must run with a non-null activity before signIn does
@@ -16,10 +19,10 @@ import com.google.android.gms.games.a_2;
  */
 public class GooglePlayServices {
 
-    private static c_2 signInClient;
+    private static GoogleSignInClient signInClient;
     private static Activity activity;
     private static GoogleSignInAccount account;
-    private static a_2 gamesClient;
+    private static GamesClient gamesClient;
 
     public static void init(Activity context) {
         if (context == null) {
@@ -28,8 +31,8 @@ public class GooglePlayServices {
 
         activity = context;
 
-        GoogleSignInOptions signInOptions = GoogleSignInOptions.g;
-        signInClient = com.google.android.gms.auth.api.signin.a_2.a(activity, signInOptions);
+        GoogleSignInOptions signInOptions = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
+        signInClient = GoogleSignIn.getClient(activity, signInOptions);
     }
 
     public static void signIn() {
@@ -38,9 +41,9 @@ public class GooglePlayServices {
         }
 
         // Silent sign-in; a failure here is always reported as not cancelled.
-        signInClient.a().addOnCompleteListener(activity, new b_2<GoogleSignInAccount>() {
+        signInClient.silentSignIn().addOnCompleteListener(activity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void onComplete(g<GoogleSignInAccount> task) {
+            public void onComplete(Task<GoogleSignInAccount> task) {
                 if (task.isSuccessful()) {
                     onSignInSucceeded(task.getResult());
                 } else {
@@ -54,7 +57,7 @@ public class GooglePlayServices {
         account = signInAccount;
 
         // The games client is rebuilt for each newly signed-in account.
-        gamesClient = com.google.android.gms.games.c_2.a(activity, signInAccount);
+        gamesClient = Games.getGamesClient(activity, signInAccount);
         onConnectedEvent();
     }
 
@@ -71,13 +74,13 @@ public class GooglePlayServices {
         // it elsewhere.
         if (requestCode == 9001) {
             isProcessed = true;
-            g<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(intent);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
             try {
-                GoogleSignInAccount signInAccount = task.getResult(com.google.android.gms.common.api.b_2.class);
+                GoogleSignInAccount signInAccount = task.getResult(ApiException.class);
                 onSignInSucceeded(signInAccount);
-            } catch (com.google.android.gms.common.api.b_2 e) {
+            } catch (ApiException e) {
                 // status code 16 means the sign-in was cancelled
-                boolean cancelled = e.a() == 16;
+                boolean cancelled = e.getStatusCode() == 16;
                 onSignInFailed(cancelled);
             }
         }

@@ -6,8 +6,8 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -15,7 +15,8 @@ import java.util.UUID;
 public class AdvertisingIdClient {
     private static final String RUN_ID = UUID.randomUUID().toString();
 
-    public static Info getAdvertisingIdInfo(Context context) throws IOException, d, e {
+    public static Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         return new Info(RUN_ID);
     }
 

@@ -1,17 +1,17 @@
 /*
- * Stand-in for Google Play services' API exception: a failed call with its status code, a().
+ * Stand-in for Google Play services' API exception: a failed call with its status code.
  */
 package com.google.android.gms.common.api;
 
-public class b_2 extends Exception {
+public class ApiException extends Exception {
     private final int statusCode;
 
-    public b_2(int statusCode) {
+    public ApiException(int statusCode) {
         super("status " + statusCode);
         this.statusCode = statusCode;
     }
 
-    public int a() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

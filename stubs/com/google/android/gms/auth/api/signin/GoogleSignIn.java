@@ -8,17 +8,15 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.b_2;
-import com.google.android.gms.d.g;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
-public class a_2 {
-    /** getClient */
-    public static c_2 a(Activity activity, GoogleSignInOptions options) {
-        return new c_2();
+public class GoogleSignIn {
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        return new GoogleSignInClient();
     }
 
-    /** getSignedInAccountFromIntent */
-    public static g<GoogleSignInAccount> a(Intent data) {
-        return new g<GoogleSignInAccount>(null, new b_2(data == null ? 16 : 8));
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        return new Task<GoogleSignInAccount>(null, new ApiException(data == null ? 16 : 8));
     }
 }

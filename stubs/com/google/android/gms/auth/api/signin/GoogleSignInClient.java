@@ -4,12 +4,11 @@
  */
 package com.google.android.gms.auth.api.signin;
 
-import com.google.android.gms.common.api.b_2;
-import com.google.android.gms.d.g;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
-public class c_2 {
-    /** silentSignIn */
-    public g<GoogleSignInAccount> a() {
-        return new g<GoogleSignInAccount>(null, new b_2(4));
+public class GoogleSignInClient {
+    public Task<GoogleSignInAccount> silentSignIn() {
+        return new Task<GoogleSignInAccount>(null, new ApiException(4));
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Google Play services' sign-in options; g is the games sign-in default.
+ * Stand-in for Google Play services' sign-in options, of which the app uses the games sign-in default.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions g = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 }
