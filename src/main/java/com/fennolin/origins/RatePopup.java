@@ -20,26 +20,26 @@ public class RatePopup {
 
 	public static void show(String title, String message, String noText, String yesText, String neverText) {
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.a(title);
-        alertDialogBuilder.b(message);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
 
         // "Yes" reports result 1 to native code and "no" reports 0; the never button opens the store
         // page and reports 2.
-        alertDialogBuilder.b(yesText, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(yesText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 onRatingResult(1);
             }
 
         });
 
-        alertDialogBuilder.c(noText, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNeutralButton(noText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 onRatingResult(0);
             }
         });
 
-        alertDialogBuilder.a(neverText, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(neverText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				openRatePage();
@@ -51,7 +51,7 @@ public class RatePopup {
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				alertDialogBuilder.c();
+				alertDialogBuilder.show();
 			}
 		});
 	}
