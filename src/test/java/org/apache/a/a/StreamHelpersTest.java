@@ -17,16 +17,16 @@ public class StreamHelpersTest {
     @Test
     public void readsStreamInGivenOrDefaultCharset() throws Exception {
         byte[] latin = "caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
-        assertEquals("caf\u00e9", b_2.a(new ByteArrayInputStream(latin), StandardCharsets.ISO_8859_1));
+        assertEquals("caf\u00e9", IOUtils.toString(new ByteArrayInputStream(latin), StandardCharsets.ISO_8859_1));
         byte[] plain = "plain".getBytes(Charset.defaultCharset());
-        assertEquals("plain", b_2.a(new ByteArrayInputStream(plain), (Charset) null));
+        assertEquals("plain", IOUtils.toString(new ByteArrayInputStream(plain), null));
     }
 
     @Test
     public void writesBytesAndNothingForNull() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b_2.a(new byte[] {1, 2, 3}, out);
-        b_2.a((byte[]) null, out);
+        IOUtils.write(new byte[] {1, 2, 3}, out);
+        IOUtils.write(null, out);
         assertArrayEquals(new byte[] {1, 2, 3}, out.toByteArray());
     }
 
@@ -37,7 +37,7 @@ public class StreamHelpersTest {
             text.append((char) ('a' + i % 26));
         }
         StringWriter out = new StringWriter();
-        assertEquals(5000, b_2.a(new StringReader(text.toString()), out));
+        assertEquals(5000, IOUtils.copy(new StringReader(text.toString()), out));
         assertEquals(text.toString(), out.toString());
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class TimeAdapterTest {
 
-    private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(k.a).serializeNulls().create();
+    private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(TimeTypeAdapter.FACTORY).serializeNulls().create();
 
     @Test
     public void writesTwelveHourTimeAndReadsItBack() {
@@ -26,7 +26,7 @@ public class TimeAdapterTest {
             calendar.clear();
             calendar.set(1970, Calendar.JANUARY, 1, 14, 5, 9);
             Time time = new Time(calendar.getTimeInMillis());
-            String json = new GsonBuilder().registerTypeAdapterFactory(k.a).create().toJson(time);
+            String json = new GsonBuilder().registerTypeAdapterFactory(TimeTypeAdapter.FACTORY).create().toJson(time);
             assertEquals("\"02:05:09 PM\"", json);
             assertEquals(time, gson.fromJson(json, Time.class));
         } finally {

@@ -22,13 +22,13 @@ import java.util.Date;
  * this class state. DateFormat isn't thread safe either, so this class has
  * to synchronize its read and write methods.
  */
-public final class k extends TypeAdapter<Time> {
-    public static final TypeAdapterFactory a = new TypeAdapterFactory() {
+public final class TimeTypeAdapter extends TypeAdapter<Time> {
+    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
         @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Only the exact Time class matches; subclasses get null so Gson asks other factories.
             // Each call builds a new adapter with its own DateFormat.
-            return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new k() : null;
+            return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new TimeTypeAdapter() : null;
         }
     };
 
@@ -36,24 +36,24 @@ public final class k extends TypeAdapter<Time> {
      * 12-hour clock with an AM/PM marker, so 14:05:09 is written as "02:05:09 PM". No date is
      * kept, and parsing yields that time on 1 January 1970 in the format's zone.
      */
-    private final DateFormat b = new SimpleDateFormat("hh:mm:ss a");
+    private final DateFormat format = new SimpleDateFormat("hh:mm:ss a");
 
     @Override public Time read(JsonReader in) throws IOException {
-        return a(in);
+        return readTime(in);
     }
 
     @Override public void write(JsonWriter out, Time value) throws IOException {
-        a(out, value);
+        writeTime(out, value);
     }
 
-    public synchronized Time a(JsonReader in) throws IOException {
+    public synchronized Time readTime(JsonReader in) throws IOException {
         // A JSON null is consumed and read as a null Time.
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
         }
         try {
-            Date date = b.parse(in.nextString());
+            Date date = format.parse(in.nextString());
             return new Time(date.getTime());
         } catch (ParseException e) {
             // Unparseable text is rethrown wrapped in JsonSyntaxException, keeping the ParseException as cause.
@@ -61,8 +61,8 @@ public final class k extends TypeAdapter<Time> {
         }
     }
 
-    public synchronized void a(JsonWriter out, Time value) throws IOException {
+    public synchronized void writeTime(JsonWriter out, Time value) throws IOException {
         // A null Time is written as JSON null.
-        out.value(value == null ? null : b.format(value));
+        out.value(value == null ? null : format.format(value));
     }
 }

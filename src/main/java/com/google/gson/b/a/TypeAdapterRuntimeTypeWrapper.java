@@ -15,20 +15,20 @@ import java.lang.reflect.TypeVariable;
  * Wraps a type adapter; when writing, it may switch to the adapter for the
  * value's runtime type instead of the one for the declared type.
  */
-final class l<T> extends TypeAdapter<T> {
-    private final Gson a;
-    private final TypeAdapter<T> b;
-    private final Type c;
+final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
+    private final Gson context;
+    private final TypeAdapter<T> delegate;
+    private final Type type;
 
-    l(Gson context,
+    TypeAdapterRuntimeTypeWrapper(Gson context,
       TypeAdapter<T> delegate, Type declaredType) {
-        this.a = context;
-        this.b = delegate;
-        this.c = declaredType;
+        this.context = context;
+        this.delegate = delegate;
+        this.type = declaredType;
     }
 
     @Override public T read(JsonReader in) throws IOException {
-        return b.read(in);
+        return delegate.read(in);
     }
 
     @SuppressWarnings("unchecked")
@@ -39,23 +39,23 @@ final class l<T> extends TypeAdapter<T> {
         // Third preference: reflective type adapter for the runtime type (delegate)
         // Fourth preference: reflective type adapter for the declared type
 
-        TypeAdapter chosen = b;
-        // For a null value this returns c unchanged, so the delegate is used.
-        Type runtimeType = l.this.a(c, value);
+        TypeAdapter chosen = delegate;
+        // For a null value this returns type unchanged, so the delegate is used.
+        Type runtimeType = getRuntimeTypeIfMoreSpecific(type, value);
         // Identity check: if the value's class is exactly the declared type, the delegate already
         // fits.
-        if (runtimeType != c) {
-            TypeAdapter runtimeTypeAdapter = a
+        if (runtimeType != type) {
+            TypeAdapter runtimeTypeAdapter = context
                     .getAdapter(TypeToken.get(runtimeType));
             // A non-reflective adapter means one exists specifically for the runtime type, and it
             // outranks everything else.
             if (!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 // The user registered a type adapter for the runtime type, so we will use that
                 chosen = runtimeTypeAdapter;
-            } else if (!(b instanceof ReflectiveTypeAdapterFactory.Adapter)) {
+            } else if (!(delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 // The user registered a type adapter for Base class, so we prefer it over the
                 // reflective type adapter for the runtime type
-                chosen = b;
+                chosen = delegate;
             } else {
                 // Use the type adapter for runtime type
                 chosen = runtimeTypeAdapter;
@@ -67,7 +67,7 @@ final class l<T> extends TypeAdapter<T> {
     /**
      * Finds a compatible runtime type if it is more specific
      */
-    private Type a(Type declaredType, Object value) {
+    private Type getRuntimeTypeIfMoreSpecific(Type declaredType, Object value) {
         // Only Object, type variables and plain classes are narrowed; parameterized and other
         // generic types keep their declared form so type arguments are not lost. Declared Number
         // holding an Integer gives Integer.class.
