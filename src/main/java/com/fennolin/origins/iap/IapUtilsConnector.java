@@ -51,7 +51,7 @@ public class IapUtilsConnector {
                 // from micros, so 990000 becomes 0.99.
                 SkuDetails product = inventory == null ? null : inventory.getSkuDetails(info.getSku());
                 if (rawPurchaseListener != null && product != null) {
-                    float price = ((float) product.getPriceAmountMicros()) / 1000000f;
+                    float price = product.getPriceAmountMicros() / 1000000f;
                     rawPurchaseListener.onIapPurchaseReturn(1, product.getCurrencyCode(), price, price,
                             info.getSku(), info.getToken(), info.getOrderId(), rawResult);
                 }

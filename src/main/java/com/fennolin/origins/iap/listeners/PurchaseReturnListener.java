@@ -5,8 +5,8 @@ import android.content.Intent;
 public interface PurchaseReturnListener {
 	
 	/**
-	 * Carries the arguments PeltabexConnector.trackPurchase takes, plus productId and
-	 * developerPayload.
+	 * Carries the arguments PeltabexConnector.trackPurchase takes, plus the sku and the purchase
+	 * token.
 	 */
-	public void onIapPurchaseReturn(int result, String orderId, float amount, float amountLocal, String currency, String productId, String developerPayload, Intent intent);
+	public void onIapPurchaseReturn(int result, String currency, float amount, float amountLocal, String sku, String token, String orderId, Intent intent);
 }

@@ -70,7 +70,7 @@ public class BillboardManagementService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        final MarketingContent content = (MarketingContent) mContentStore.get(id);
+        final MarketingContent content = mContentStore.get(id);
         if (content != null) {
             mContent = content;
             mBillboard = content.getBoundBillboard();
