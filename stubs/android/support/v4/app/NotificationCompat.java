@@ -1,6 +1,7 @@
 /*
- * Stand-in for the support library's NotificationCompat, which no reachable registry serves: the
- * builder calls this program makes, handed on to android.app.Notification.Builder.
+ * Stand-in for the support library's NotificationCompat, served only as an Android archive whose
+ * resources this Maven build does not merge: the builder calls this program makes, handed on to
+ * android.app.Notification.Builder.
  */
 package android.support.v4.app;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's AppCompatActivity, which no reachable registry serves: a
- * plain Activity, as much of it as this program uses.
+ * Stand-in for the support library's AppCompatActivity, served only as an Android archive whose
+ * resources this Maven build does not merge: a plain Activity, as much of it as this program uses.
  */
 package android.support.v7.app;
 
