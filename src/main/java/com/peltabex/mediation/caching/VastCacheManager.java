@@ -303,7 +303,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             // the file was already present.
             CacheResult result = mCacheManager.updateFile(data.filename, data.fileSize,
                     mVastCacheConfig.ttl, data.serveId);
-            reportStatusUpdate(data, 1001, result.downloadTimestamp, result.downloadDuration, data.headRequestStatusCode, CachingType.NO_CACHING);
+            reportStatusUpdate(data, CacheManager.FILE_ALREADY_CACHED, result.downloadTimestamp, result.downloadDuration, data.headRequestStatusCode, CachingType.NO_CACHING);
         } else {
             // We don't have it. Queue up for processing.
             queueProcessing();
@@ -518,7 +518,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             state == FileState.Downloading) {
             vastContentManager.storeCompletedCacheableVastObject(object);
             CacheResult result = mCacheManager.updateFile(object.filename, object.fileSize, mVastCacheConfig.ttl, object.serveId);
-            reportStatusUpdate(object, 1001, result.downloadTimestamp, result.downloadDuration, object.headRequestStatusCode, CachingType.NO_CACHING);
+            reportStatusUpdate(object, CacheManager.FILE_ALREADY_CACHED, result.downloadTimestamp, result.downloadDuration, object.headRequestStatusCode, CachingType.NO_CACHING);
         } else {
             long availableDiskSpace = mCacheManager.getAvailableDiskSpace();
             // This is the shortfall only. For example, a 10 MB file with 4 MB free needs 6 MB
