@@ -18,8 +18,8 @@ public class IOUtils {
     public static final String LINE_SEPARATOR;
 
     static {
-        // Captures the line separator that println writes, so LINE_SEPARATOR matches the platform's line
-        // ending.
+        // Captures the line separator that println writes, so LINE_SEPARATOR matches the
+        // platform's line ending.
         StringBuilderWriter sw = new StringBuilderWriter(4);
         PrintWriter pw = new PrintWriter(sw);
         pw.println();
@@ -51,8 +51,8 @@ public class IOUtils {
     }
 
     /**
-     * Returns -1 when more than Integer.MAX_VALUE chars were copied; use copyLarge for the full long
-     * count.
+     * Returns -1 when more than Integer.MAX_VALUE chars were copied; use copyLarge for the full
+     * long count.
      */
     public static int copy(Reader input, Writer output) throws IOException {
         long count = copyLarge(input, output);
